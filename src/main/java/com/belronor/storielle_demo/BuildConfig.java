@@ -1,0 +1,5 @@
+package com.belronor.storielle_demo;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
