@@ -86,6 +86,7 @@ public class Storielle1Activity extends ListActivity {
 			ContentValues values = new ContentValues();	
 			values.put("sample", "1");
 			db.insert("tbl_settings", null, values);
+			addShortcut();
 
 			// Folder 1 receives the sample story's images. Folder 1/1 receives the video and its
 			// two images.
@@ -548,6 +549,7 @@ public class Storielle1Activity extends ListActivity {
 					getString(R.string.Exit)).setPositiveButton(
 							getString(R.string.Yes), okButtonListener).setNegativeButton(
 									getString(R.string.No), cancelButtonListener).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1644,8 +1644,10 @@ public class add_story extends Activity implements OnInitListener {
 			String big_version_path = big_version.getPath();
 
 			// A video's frames get the same file names as a picture, so the page shows the frame
-			// like one. Only the existence of letter.mp4 marks the page as a video page.
-			if (extras.getString("camera_orientation").equals("2")) {
+			// like one. Only the existence of letter.mp4 marks the page as a video page. A video from
+			// AndroidFileBrowserVideo comes without camera_orientation and counts as landscape, the
+			// value copy() passes when no capture set it.
+			if (extras.getString("camera_orientation", "2").equals("2")) {
 
 				debug = "video landscape"
 						+ extras.getString("camera_orientation");

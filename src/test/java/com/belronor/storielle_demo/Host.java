@@ -1,0 +1,129 @@
+package com.belronor.storielle_demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What a person and Android do around the app in the tests: start it from the launcher, tap, press
+ * Back, and start the screen the app asked for. Robolectric records startActivity instead of
+ * running it, so each step builds the next screen from the recorded intent.
+ */
+final class Host {
+
+	private Host() {
+	}
+
+	static File storage(String path) {
+		return new File(Environment.getExternalStorageDirectory(), "ShowAndTell-demo/" + path);
+	}
+
+	static Storielle1Activity launch() {
+		return Robolectric.buildActivity(Storielle1Activity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** Builds the screen that from started last, which must be of class next. */
+	static <T extends Activity> T follow(Activity from, Class<T> next) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+		assertEquals(next.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(next, intent).setup().get();
+	}
+
+	/** Waits for a background thread of the app to start a screen, delivering its messages. */
+	static Intent awaitStarted(Activity from) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(25);
+		}
+		return null;
+	}
+
+	static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tapRow(ListActivity list, int position) {
+		ListView listView = list.getListView();
+		View row = listView.getAdapter().getView(position, null, listView);
+		listView.performItemClick(row, position, listView.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void chooseItem(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static SQLiteDatabase db() {
+		return RuntimeEnvironment.getApplication().openOrCreateDatabase("storielle_demo.db", 0, null);
+	}
+
+	/** The story row's column as text. */
+	static String story(String id, String column) {
+		Cursor cur = db().query("story", new String[] { column }, "_id = ?", new String[] { id }, null, null, null);
+		return cur.moveToFirst() ? cur.getString(0) : null;
+	}
+
+	static String settingsSample() {
+		Cursor cur = db().query("tbl_settings", new String[] { "sample" }, null, null, null, null, null);
+		cur.moveToFirst();
+		return cur.getString(0);
+	}
+
+	/** Copies a raw resource of the app to a file, as a person puts a file on the card. */
+	static File putFile(int raw, File file) throws IOException {
+		file.getParentFile().mkdirs();
+		InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(raw);
+		OutputStream out = new FileOutputStream(file);
+		byte[] buf = new byte[4096];
+		for (int len; (len = in.read(buf)) > 0;) {
+			out.write(buf, 0, len);
+		}
+		in.close();
+		out.close();
+		return file;
+	}
+}
