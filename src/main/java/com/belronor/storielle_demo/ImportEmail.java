@@ -237,6 +237,9 @@ public class ImportEmail extends Activity {
 										e.printStackTrace();
 									}
 								} else {
+									// Nothing of an invalid zip stays in the folder that the
+									// next story will use.
+									deleteFolder(dir);
 									Message mesg2 = new Message();
 									textTochange2 = "Import file not valid";
 									mesg2.obj = textTochange2;
@@ -382,6 +385,17 @@ public class ImportEmail extends Activity {
 	}
 
 	private final String ZIP_EXTENSION = ".zip";
+
+	/** Deletes folder with everything in it. */
+	private static void deleteFolder(final File folder) {
+		final File[] files = folder.listFiles();
+		if (files != null) {
+			for (final File file : files) {
+				deleteFolder(file);
+			}
+		}
+		folder.delete();
+	}
 
 	private void handel() {
 

@@ -61,9 +61,11 @@ class PdfOkClickListener implements DialogInterface.OnClickListener {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		new Thread(new PdfWriterTask(this, instance, cur, dialog)).start();	
-
+		// The handler is in place before the writer starts, since a write that fails at once
+		// reports to it straight away.
 		createListener.itemListener.activity.mHandler2 = new PdfResultHandler(this, instance);
+
+		new Thread(new PdfWriterTask(this, instance, cur, dialog)).start();	
 	}
 	
 	float last_bottom;

@@ -271,7 +271,7 @@ class PdfWriterTask implements Runnable {
 
 			column.drawOn(page);
 
-			// Title lines that did not fit go on fresh pages
+			// Title lines that did not fit go on fresh pages, in the title colour
 
 
 
@@ -317,6 +317,7 @@ class PdfWriterTask implements Runnable {
 					TextLine text1 = new TextLine(f1);
 					text1.setText(tlines[i]);
 					text1.setFont(f1);
+					if(cur.isNull(9) ){ text1.setColor(Color.BLUE); }else{ text1.setColor((Color.parseColor(cur.getString(9)))); }
 					Paragraph pn = new Paragraph();
 					pn.setAlignment(3145728);
 					pn.add(text1);
@@ -554,7 +555,8 @@ class PdfWriterTask implements Runnable {
 						column1x.setSize(690, 0);        	  
 					}
 
-					// Overflowing body lines continue on new pages in the same way as the title.
+					// Overflowing body lines continue on new pages in the same way as the title, in
+					// the text colour.
 					while(markerx<tlinesx.length){
 						if(!okListener.flag_landscape)
 						{
@@ -580,6 +582,7 @@ class PdfWriterTask implements Runnable {
 							TextLine text1 = new TextLine(f2);
 							text1.setText(tlinesx[g]);
 							text1.setFont(f2);
+							if(cur.isNull(8) ){ text1.setColor(Color.BLACK); }else{ text1.setColor((Color.parseColor(cur.getString(8)))); }
 							Paragraph pn = new Paragraph();
 							pn.setAlignment(3145728);
 							pn.add(text1);
@@ -616,6 +619,7 @@ class PdfWriterTask implements Runnable {
 		}catch (Exception e) {
 			// Any exception leaves flag_pdf false, so the handler shows the error dialog.
 			e.printStackTrace();
+			dialog.cancel();
 
 			Message mesg2 = new Message();
 

@@ -410,7 +410,7 @@ public class add_story extends Activity implements OnInitListener {
 			@Override
 			public void onClick(View v) {
 				AmbilWarnaDialog dialog = new AmbilWarnaDialog(add_story.this,
-						currtentColor_txt,
+						currtentColor_bar,
 						new AmbilWarnaDialog.OnAmbilWarnaListener() {
 							@Override
 							public void onCancel(AmbilWarnaDialog dialog) {
@@ -2173,8 +2173,8 @@ public class add_story extends Activity implements OnInitListener {
 
 									else if (item == 4) {
 										try {
-											// No sound: deletes letter.mp3 and stores the "n" flag
-											// together with the current size and colours.
+											// No sound: deletes letter.mp3 and stores the current
+											// size and colours, with the "n" flag on the title page.
 											if (outa.delete()) { 
 												i_speaker
 														.setVisibility(ImageView.GONE);
@@ -2183,21 +2183,15 @@ public class add_story extends Activity implements OnInitListener {
 
 										}
 										ContentValues updateCountry5 = new ContentValues();
-										String audio_text;
 										// The audio column holds one y/n flag per page, joined by
-										// "bubsnmq23". On a page, this page's flag is appended to
-										// the stored value. On the title page the flag alone
-										// replaces it. Example: "y" followed by "n" is stored as
-										// "ybubsnmq23n".
-										if (getIntent().hasExtra("page")) {
-											audio_text = cur.getString(6)
-													+ "bubsnmq23" + "n";
-										} else {
-											audio_text = "n";
+										// "bubsnmq23". On the title page the flag alone replaces
+										// it. A page's flag is appended once, by Add page or Back,
+										// from voice_flag: appending it here as well would store
+										// it twice when a picker reopens the page. Example: "y"
+										// followed by "n" is stored as "ybubsnmq23n".
+										if (!getIntent().hasExtra("page")) {
+											updateCountry5.put("audio", "n");
 										}
-
-										updateCountry5
-												.put("audio", audio_text);
 
 										updateCountry5.put("font_size",
 												textSizeString);
@@ -2220,19 +2214,14 @@ public class add_story extends Activity implements OnInitListener {
 
 									} else if (item == 3) {
 
-										// Speech: stores the "y" flag, size, colours and title.
-										// The row is inserted when the story has none yet.
+										// Speech: stores size, colours and title, and on the title
+										// page the "y" flag; a page's flag waits for Add page or
+										// Back, as above. The row is inserted when the story has
+										// none yet.
 										ContentValues updateCountry5 = new ContentValues();
-										String audio_text;
-										if (getIntent().hasExtra("page")) {
-											audio_text = cur.getString(6)
-													+ "bubsnmq23" + "y";
-										} else {
-											audio_text = "y";
+										if (!getIntent().hasExtra("page")) {
+											updateCountry5.put("audio", "y");
 										}
-
-										updateCountry5
-												.put("audio", audio_text);
 
 										updateCountry5.put("font_size",
 												textSizeString);
@@ -4204,7 +4193,7 @@ public class add_story extends Activity implements OnInitListener {
 
 	/**
 	 * Handles the editor (888888), image pick or capture (999), audio (997), video (998) and the
-	 * TTS data check. resultCode is read only for the TTS check.
+	 * TTS data check. resultCode is read only for the pick or capture and the TTS check.
 	 */
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode,
@@ -4374,8 +4363,9 @@ public class add_story extends Activity implements OnInitListener {
 			}
 		}
 
-		// 999 covers both gallery picks and camera captures.
-		if (requestCode == 999) {
+		// 999 covers both gallery picks and camera captures. A cancelled pick or capture leaves the
+		// page as it was.
+		if (requestCode == 999 && resultCode == RESULT_OK) {
 
 			Uri _uri = null;
 
@@ -4420,7 +4410,8 @@ public class add_story extends Activity implements OnInitListener {
 
 					// If the path or its EXIF cannot be read, the content is read through the
 					// resolver instead. With a display name, it is copied to cache/temporary,
-					// which becomes the source.
+					// which becomes the source; without one, it is decoded and written to
+					// cache/temporary1, which becomes the source.
 					int nameIndex = cursor
 							.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
@@ -4479,6 +4470,7 @@ public class add_story extends Activity implements OnInitListener {
 										cacheFile);
 								fos.write(bitmapdata);
 								fos.close();
+								src = cacheFile;
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
@@ -4492,9 +4484,6 @@ public class add_story extends Activity implements OnInitListener {
 
 							src = new File("dummy");
 							e1.printStackTrace();
-
-						} finally {
-							src = new File("dummy");
 
 						}
 

@@ -7,20 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,8 +90,29 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the row of a file browser's list that reads entry, such as "/story.jpg". */
+	static void tapEntry(ListActivity browser, String entry) {
+		for (int i = 0; i < browser.getListAdapter().getCount(); i++) {
+			if (entry.equals(browser.getListAdapter().getItem(i))) {
+				tapRow(browser, i);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
+	}
+
+	/** A whole press of the Back key, down and up, as the window delivers it. */
 	static void back(Activity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -125,5 +158,69 @@ final class Host {
 		in.close();
 		out.close();
 		return file;
+	}
+
+	/** Registers the host's media provider for authority "media". */
+	static MediaProvider mediaProvider() {
+		return Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
+	}
+
+	/**
+	 * The host's part: the media provider. A query answers one row whose DATA column (the file's
+	 * path) is data; the files it knows by Uri open for reading or writing. Android sends it a
+	 * camera's file:// output to scan (scan_file) and hands the camera the content Uri it returns.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		String data;
+		final Map<Uri, File> files = new HashMap<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { data });
+			return cursor;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = Uri.parse("content://media/external/images/media/" + (100 + files.size()));
+			files.put(uri, new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (!files.containsKey(uri)) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
