@@ -317,7 +317,14 @@ class PdfWriterTask implements Runnable {
 					TextLine text1 = new TextLine(f1);
 					text1.setText(tlines[i]);
 					text1.setFont(f1);
-					if(cur.isNull(9) ){ text1.setColor(Color.BLUE); }else{ text1.setColor((Color.parseColor(cur.getString(9)))); }
+					if(cur.isNull(9) )
+					{
+						text1.setColor(Color.BLUE);
+					}
+					else
+					{
+						text1.setColor((Color.parseColor(cur.getString(9))));
+					}
 					Paragraph pn = new Paragraph();
 					pn.setAlignment(3145728);
 					pn.add(text1);
@@ -582,7 +589,14 @@ class PdfWriterTask implements Runnable {
 							TextLine text1 = new TextLine(f2);
 							text1.setText(tlinesx[g]);
 							text1.setFont(f2);
-							if(cur.isNull(8) ){ text1.setColor(Color.BLACK); }else{ text1.setColor((Color.parseColor(cur.getString(8)))); }
+							if(cur.isNull(8) )
+							{
+								text1.setColor(Color.BLACK);
+							}
+							else
+							{
+								text1.setColor((Color.parseColor(cur.getString(8))));
+							}
 							Paragraph pn = new Paragraph();
 							pn.setAlignment(3145728);
 							pn.add(text1);

@@ -1,12 +1,9 @@
 package com.belronor.storielle_demo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -33,8 +30,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity list = Robolectric.buildActivity(Storielle1Activity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Activity list = Host.launch();
 
 		String zip = System.getProperty("import");
 		if (zip != null && zip.length() > 0) {
@@ -42,12 +38,7 @@ public class StartApp {
 			view.setDataAndType(Uri.fromFile(new File(zip)), "application/zip");
 			ImportEmail importEmail = Robolectric.buildActivity(ImportEmail.class, view).setup().get();
 			// ImportEmail works on a thread of its own, then opens the list from the main looper.
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(importEmail).getNextStartedActivity();
-			}
+			Intent next = Host.awaitStarted(importEmail);
 			list = next == null ? importEmail : Robolectric.buildActivity(Storielle1Activity.class, next).setup().get();
 		}
 
