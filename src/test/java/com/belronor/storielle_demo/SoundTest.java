@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +58,7 @@ public class SoundTest {
 		assertEquals("clip", read(letter));
 		assertFalse(temp.exists());
 		assertEquals(View.VISIBLE, back.findViewById(R.id.i_speaker).getVisibility());
-		assertEquals("La la", ((EditText) back.findViewById(R.id.e_story_text)).getText().toString());
+		assertEquals("La la", Host.text(back, R.id.e_story_text));
 	}
 
 	@Test
