@@ -29,9 +29,8 @@ public class AmbilWarnaDialog {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		final View swatch = new View(context);
-		swatch.setMinimumHeight(80);
 		swatch.setBackgroundColor(this.color);
-		layout.addView(swatch);
+		layout.addView(swatch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80));
 		// One slider a channel: red at bit 16, green at 8, blue at 0.
 		for (int shift = 16; shift >= 0; shift -= 8) {
 			final int channel = shift;

@@ -148,13 +148,16 @@ public class CreateStoryTest {
 		return Host.follow(page, add_story.class);
 	}
 
-	/** Opens the colour picker, moves its red, green and blue sliders and presses OK. */
+	/** Opens the colour picker, moves its red, green and blue sliders (each on screen) and presses OK. */
 	private static void pickColour(add_story screen, int button, int red, int green, int blue) {
 		Host.tap(screen, button);
 		LinearLayout picker = (LinearLayout) shadowOf(Host.dialog()).getView();
-		((SeekBar) picker.getChildAt(1)).setProgress(red);
-		((SeekBar) picker.getChildAt(2)).setProgress(green);
-		((SeekBar) picker.getChildAt(3)).setProgress(blue);
+		int[] values = { red, green, blue };
+		for (int i = 1; i <= 3; i++) {
+			SeekBar slider = (SeekBar) picker.getChildAt(i);
+			assertTrue("slider " + i + " has no room to be dragged", slider.getHeight() > 0);
+			slider.setProgress(values[i - 1]);
+		}
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 	}
 
