@@ -48,8 +48,8 @@ class EmailShareTask implements Runnable {
 
 			// db.sat holds one value per line: page count, title, page texts, column 6, font size
 			// as a float, body colour, title colour, background colour. Null strings are written
-			// as "null", and newlines inside the title or texts add extra lines.
-			out.write(Integer.toString(cur.getInt(2)) + "\n" + cur.getString(3) + "\n" + cur.getString(4) + "\n" + cur.getString(6) + "\n" + cur.getFloat(7) + "\n" + cur.getString(8) + "\n"+ cur.getString(9) + "\n"+ cur.getString(10) + "\n"); 
+			// as "null"; line breaks inside the title or texts are written as "cubsnmq23".
+			out.write(Integer.toString(cur.getInt(2)) + "\n" + String.valueOf(cur.getString(3)).replace("\n", "cubsnmq23") + "\n" + String.valueOf(cur.getString(4)).replace("\n", "cubsnmq23") + "\n" + cur.getString(6) + "\n" + cur.getFloat(7) + "\n" + cur.getString(8) + "\n"+ cur.getString(9) + "\n"+ cur.getString(10) + "\n"); 
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();

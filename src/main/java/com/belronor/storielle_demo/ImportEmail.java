@@ -174,13 +174,14 @@ public class ImportEmail extends Activity {
 											// The line order is pages, title, text, audio, font
 											// size, then text, title and back colours. Lines 9 and
 											// 10 are never read. A literal "null" colour leaves
-											// that column unset.
+											// that column unset. "cubsnmq23" in the title and
+											// text stands for a line break.
 											values6.put("pages", Integer
 													.parseInt(lines[0]));
 											values6.put("story_title",
-													lines[1].toString());
+													lines[1].replace("cubsnmq23", "\n"));
 											values6.put("story_text",
-													lines[2].toString());
+													lines[2].replace("cubsnmq23", "\n"));
 											values6.put("audio",
 													lines[3].toString());
 											values6.put("font_size",

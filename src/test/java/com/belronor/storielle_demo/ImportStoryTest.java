@@ -53,8 +53,9 @@ public class ImportStoryTest {
 	@Test
 	public void aSharedStoryOpenedFromAnEmailBecomesTheNextStory() throws Exception {
 		Storielle1Activity first = Host.launch();
-		// The sample story gets colours, so that they travel too.
+		// The sample story gets colours and a page text with a line break, so that they travel too.
 		ContentValues colours = new ContentValues();
+		colours.put("story_text", "Bread\nMilkaubsnmq23Eggs");
 		colours.put("text_color", "#112233");
 		colours.put("title_color", "#445566");
 		colours.put("back_color", "#FFEEDD");
@@ -71,6 +72,7 @@ public class ImportStoryTest {
 			assertEquals(column, Host.story("1", column), Host.story("2", column));
 		}
 		assertEquals("#FFEEDD", Host.story("2", "back_color"));
+		assertEquals("Bread\nMilkaubsnmq23Eggs", Host.story("2", "story_text"));
 		assertNull("more than one row imported", Host.story("3", "_id"));
 		assertEquals(files(Host.storage("1")), files(Host.storage("2")));
 		assertEquals("2", Host.settingsSample());
