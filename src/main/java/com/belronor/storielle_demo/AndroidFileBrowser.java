@@ -195,6 +195,9 @@ public class AndroidFileBrowser extends ListActivity{
 		        if(getIntent().hasExtra("first_page")){
 		 			pic.putExtra("first_page", extras.getString("first_page"));
 				}
+		        if(getIntent().hasExtra("voice_flag")){
+		 			pic.putExtra("voice_flag", extras.getString("voice_flag"));
+				}
 		        startActivity(pic);  
 				finish();
         }

@@ -2614,6 +2614,9 @@ public class add_story extends Activity implements OnInitListener {
 
 												jjs1.putExtra("path",
 														uri_string1);
+												if (voice_flag) {
+													jjs1.putExtra("voice_flag", "voice_flag");
+												}
 												jjs1.putExtra("from", "word");
 												startActivity(jjs1);
 
@@ -2785,6 +2788,9 @@ public class add_story extends Activity implements OnInitListener {
 
 												jjs1.putExtra("path",
 														uri_stringv);
+												if (voice_flag) {
+													jjs1.putExtra("voice_flag", "voice_flag");
+												}
 												jjs1.putExtra("from", "word");
 												startActivity(jjs1);
 
@@ -3272,6 +3278,9 @@ public class add_story extends Activity implements OnInitListener {
 
 												jjs1.putExtra("path",
 														uri_string1);
+												if (voice_flag) {
+													jjs1.putExtra("voice_flag", "voice_flag");
+												}
 												jjs1.putExtra("from", "word");
 												startActivity(jjs1);
 
@@ -3438,6 +3447,9 @@ public class add_story extends Activity implements OnInitListener {
 
 												jjs1.putExtra("path",
 														uri_stringv);
+												if (voice_flag) {
+													jjs1.putExtra("voice_flag", "voice_flag");
+												}
 												jjs1.putExtra("from", "word");
 												startActivity(jjs1);
 
