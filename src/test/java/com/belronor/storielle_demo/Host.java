@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -123,6 +124,17 @@ final class Host {
 	static void chooseItem(int item) {
 		shadowOf(dialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Image from files: DCIM/photo.jpg in the browser, Insert; returns the page it reopens. */
+	static add_story pictureFromFiles(add_story page) {
+		tap(page, R.id.bb_pict_gallery);
+		chooseItem(2); // Image from files
+		AndroidFileBrowser browser = follow(page, AndroidFileBrowser.class);
+		tapEntry(browser, "/DCIM");
+		tapEntry(browser, "/photo.jpg");
+		press(DialogInterface.BUTTON_POSITIVE);
+		return follow(browser, add_story.class);
 	}
 
 	static void press(int button) {

@@ -75,7 +75,7 @@ public class PictureTest {
 	@Test
 	public void pictureFromFilesShowsOnPageAndAsListThumbnail() throws Exception {
 		File photo = Host.putFile(R.raw.pic, new File(card, "DCIM/photo.jpg"));
-		add_story page = pictureFromFiles(newStory());
+		add_story page = Host.pictureFromFiles(newStory());
 
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(Host.storage("2/pic.jpg").toPath()));
 		assertShows(page, "2/pic.jpg.jpg", "192x144");
@@ -263,7 +263,7 @@ public class PictureTest {
 	public void annotateOnSamsungDrawsOnThePictureAtScreenSize() throws Exception {
 		samsung();
 		Host.putFile(R.raw.pic, new File(card, "DCIM/photo.jpg"));
-		add_story page = pictureFromFiles(newStory());
+		add_story page = Host.pictureFromFiles(newStory());
 
 		pictureMenu(page, ANNOTATE_SAMSUNG);
 		SPen_annot annot = Host.follow(page, SPen_annot.class);
@@ -293,16 +293,6 @@ public class PictureTest {
 	private void pictureMenu(add_story page, int item) {
 		Host.tap(page, R.id.bb_pict_gallery);
 		Host.chooseItem(item);
-	}
-
-	/** Image from files: DCIM/photo.jpg in the browser, Insert; returns the page it reopens. */
-	private add_story pictureFromFiles(add_story add) {
-		pictureMenu(add, FILES);
-		AndroidFileBrowser browser = Host.follow(add, AndroidFileBrowser.class);
-		Host.tapEntry(browser, "/DCIM");
-		Host.tapEntry(browser, "/photo.jpg");
-		Host.press(DialogInterface.BUTTON_POSITIVE);
-		return Host.follow(browser, add_story.class);
 	}
 
 	/** Runs the photo editor the menu item starts and hands its result back; returns its intent. */

@@ -135,13 +135,7 @@ public class SoundTest {
 		add_story page = newPage();
 		choose(page, VOICE);
 		Host.putFile(R.raw.pic, new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg"));
-		Host.tap(page, R.id.bb_pict_gallery);
-		Host.chooseItem(2); // Image from files
-		AndroidFileBrowser browser = Host.follow(page, AndroidFileBrowser.class);
-		Host.tapEntry(browser, "/DCIM");
-		Host.tapEntry(browser, "/photo.jpg");
-		Host.press(DialogInterface.BUTTON_POSITIVE);
-		page = Host.follow(browser, add_story.class);
+		page = Host.pictureFromFiles(page);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.i_speaker).getVisibility());
 		Host.tap(page, R.id.b_add_page);
 		assertEquals("nbubsnmq23y", Host.story("2", "audio"));
