@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -116,8 +117,9 @@ public class ImportStoryTest {
 		send_story send = Host.follow(list, send_story.class);
 		Host.tapRow(send, 0);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
-		Intent chooser = Host.awaitStarted(send);
-		assertNotNull("no email chooser", chooser);
+		assertNotNull("no email chooser", Host.awaitStarted(send));
+		// Taken off the started screens, so that waiting for the import's screen can't stop at it.
+		Intent chooser = shadowOf(send).getNextStartedActivity();
 		Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ShowAndTell.zip");
 		saved.getParentFile().mkdirs();
