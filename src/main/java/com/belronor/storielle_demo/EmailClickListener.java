@@ -24,7 +24,7 @@ class EmailClickListener implements DialogInterface.OnClickListener {
 			itemListener.activity.dialog.show();
 
 			// The zip is built off the main thread, and the task cancels this progress dialog
-			// after opening the chooser.
+			// once it has opened the chooser or failed.
 			new Thread(new EmailShareTask(this)).start();
 		}
 	}

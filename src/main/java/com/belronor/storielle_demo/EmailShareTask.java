@@ -51,6 +51,7 @@ class EmailShareTask implements Runnable {
 			// as "null"; line breaks inside the title or texts are written as "cubsnmq23".
 			out.write(Integer.toString(cur.getInt(2)) + "\n" + String.valueOf(cur.getString(3)).replace("\n", "cubsnmq23") + "\n" + String.valueOf(cur.getString(4)).replace("\n", "cubsnmq23") + "\n" + cur.getString(6) + "\n" + cur.getFloat(7) + "\n" + cur.getString(8) + "\n"+ cur.getString(9) + "\n"+ cur.getString(10) + "\n"); 
 			out.close();
+			cur.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -92,7 +93,8 @@ class EmailShareTask implements Runnable {
 			emailIntent.setType("text/plain");
 			emailListener.itemListener.activity.startActivity(Intent.createChooser(emailIntent, emailListener.itemListener.activity.getString(R.string.Choose)));
 			flg_zip = false;
-			emailListener.itemListener.activity.dialog.cancel();
 		}
+		// "Please wait" closes whether or not the zip could be made.
+		emailListener.itemListener.activity.dialog.cancel();
 	}
 }

@@ -123,6 +123,7 @@ public class ImportEmail extends Activity {
 									record_number = 1;
 								}
 							}
+							cur_r.close();
 							final File dir = new File(
 									Environment.getExternalStorageDirectory()
 											+ "/ShowAndTell-demo/"
@@ -165,6 +166,7 @@ public class ImportEmail extends Activity {
 												i++;
 
 											} while (true);
+											buffreader.close();
 
 											final SQLiteDatabase db1 = openOrCreateDatabase(
 													"storielle_demo.db",
@@ -200,6 +202,7 @@ public class ImportEmail extends Activity {
 														lines[7].toString());
 											}
 											db1.insert("story", null, values6);
+											db1.close();
 
 											Cursor curs = db.query(
 													"tbl_settings", null, null,
@@ -218,6 +221,7 @@ public class ImportEmail extends Activity {
 											db.update("tbl_settings", valuess,
 													"_id=?",
 													new String[] { "1" });
+											curs.close();
 											curs = null;
 										}
 										// The handler reads textTochange2 rather than mesg.obj, so
@@ -254,7 +258,20 @@ public class ImportEmail extends Activity {
 
 								}
 							} catch (final Exception e) {
+								// A db.sat that cannot be read, such as one with a page count
+								// that is no number, fails the import like an invalid zip.
 								e.printStackTrace();
+								deleteFolder(dir);
+								Message mesg2 = new Message();
+								textTochange2 = "Story import failed";
+								mesg2.obj = textTochange2;
+								mHandler2.sendMessage(mesg2);
+
+								try {
+									dialog.cancel();
+								} catch (final Exception e1) {
+									e1.printStackTrace();
+								}
 							}
 						} else {
 							Message mesg2 = new Message();
@@ -365,6 +382,7 @@ public class ImportEmail extends Activity {
 					// close the output streams
 					bufOS.flush();
 					bufOS.close();
+					bufIS.close();
 				}
 
 				// Need to check that this file is an archive file!
@@ -377,7 +395,7 @@ public class ImportEmail extends Activity {
 							zipFilePath.length() - ZIP_EXTENSION.length()));
 				}
 			}
-			bufIS.close();
+			zipFile.close();
 			return true;
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -31,7 +31,7 @@ class PdfResultHandler extends Handler {
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,okListener.createListener.itemListener.activity.getString(R.string.app_name));
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, okListener.createListener.itemListener.activity.getString(R.string.PDF_file_attached));
 				emailIntent.putExtra(Intent.EXTRA_STREAM, u);
-				emailIntent.setType("text/plain");
+				emailIntent.setType("application/pdf");
 				okListener.createListener.itemListener.activity.startActivity(Intent.createChooser(emailIntent, "Choose"));			    	
 			}
 			else

@@ -23,6 +23,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -40,6 +43,19 @@ class PdfWriterTask implements Runnable {
 		this.instance = instance;
 		this.cur = cur;
 		this.dialog = dialog;
+	}
+
+	/** Cuts lines[i] in two at the space nearest its middle, or at its middle when it has none. */
+	private static String[] cutInTwo(String[] lines, int i) {
+		List<String> cut = new ArrayList<String>(Arrays.asList(lines));
+		String line = cut.get(i);
+		int middle = line.lastIndexOf(' ', line.length() / 2);
+		if (middle < 1) {
+			middle = line.length() / 2;
+		}
+		cut.set(i, line.substring(0, middle));
+		cut.add(i + 1, line.substring(middle).trim());
+		return cut.toArray(new String[0]);
 	}
 
 	@Override
@@ -188,6 +204,7 @@ class PdfWriterTask implements Runnable {
 				}
 
 				f.close();
+				tmpfile.delete();
 
 
 			}
@@ -205,7 +222,7 @@ class PdfWriterTask implements Runnable {
 			// With images on, the title starts below the image area. With last_bottom 51 and maxhi
 			// 200 that is y = 200 + 51 + 40 = 291. Widths 510 and 690 are the portrait and
 			// landscape Letter widths less 51 on each side.
-			if(imagees0 != null & okListener.flag_img){
+			if(imagees0.exists() & okListener.flag_img){
 
 				if(okListener.last_bottom>okListener.maxhi){
 					column.setPosition(51, okListener.last_bottom + okListener.maxhi + 10 + 30);
@@ -271,7 +288,7 @@ class PdfWriterTask implements Runnable {
 
 			column.drawOn(page);
 
-			// Title lines that did not fit go on fresh pages, in the title colour
+			// Title lines that did not fit go on fresh pages, in the title colour, centred as above
 
 
 
@@ -326,7 +343,7 @@ class PdfWriterTask implements Runnable {
 						text1.setColor((Color.parseColor(cur.getString(9))));
 					}
 					Paragraph pn = new Paragraph();
-					pn.setAlignment(3145728);
+					pn.setAlignment(1048576);
 					pn.add(text1);
 					column1.addParagraph(pn);
 
@@ -334,6 +351,11 @@ class PdfWriterTask implements Runnable {
 						if(i==tlines.length-1){
 							marker = tlines.length;
 						}
+					}else if(i==marker){
+						// A line taller than a whole sheet is cut in two, and its first half tried again.
+						column1.removeLastParagraph();
+						tlines = cutInTwo(tlines, i);
+						i--;
 					}else{
 						column1.removeLastParagraph();
 						marker = i;
@@ -476,6 +498,7 @@ class PdfWriterTask implements Runnable {
 						}
 
 						f.close();
+						tmpfile.delete();
 
 					}
 					// IMAGE
@@ -487,7 +510,7 @@ class PdfWriterTask implements Runnable {
 
 					// Body text uses the title's placement without the extra 30. With last_bottom
 					// 51 and maxhi 200 it starts at y 261.
-					if(imagees1 != null & okListener.flag_img){
+					if(imagees1.exists() & okListener.flag_img){
 
 						if(okListener.last_bottom>okListener.maxhi){
 							columnx.setPosition(51, okListener.last_bottom + okListener.maxhi + 10);
@@ -606,6 +629,10 @@ class PdfWriterTask implements Runnable {
 								if(g==tlinesx.length-1){
 									markerx = tlinesx.length;
 								}
+							}else if(g==markerx){
+								column1x.removeLastParagraph();
+								tlinesx = cutInTwo(tlinesx, g);
+								g--;
 							}else{
 								column1x.removeLastParagraph();
 								markerx = g;

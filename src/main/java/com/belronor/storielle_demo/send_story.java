@@ -213,6 +213,7 @@ public class send_story extends ListActivity{
     	File zippo = new File(Environment.getExternalStorageDirectory() + "/ShowAndTell-demo/Shared/" + "ShowAndTell.zip");
     	zippo.delete();
    	   	super.onDestroy();
+   	   	db.close();
    	}
    	   	   	
 	  public boolean onKeyDown(final int keyCode, final KeyEvent event){   	

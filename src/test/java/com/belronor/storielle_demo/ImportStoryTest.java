@@ -88,24 +88,39 @@ public class ImportStoryTest {
 
 	@Test
 	public void aZipWithoutDbSatIsNotValidAndAddsNothing() throws Exception {
+		importFails("Import file not valid");
+	}
+
+	/** A db.sat whose page count is no number, as from another app, fails the import. */
+	@Test
+	public void aDbSatThatCannotBeReadFailsAndAddsNothing() throws Exception {
+		importFails("Story import failed", "db.sat", "two\nTitle\nText\nn\n17.0\nnull\nnull\nnull\n");
+	}
+
+	/** Imports a zip of pic.jpg.jpg and the named entries, which must end with the toast given. */
+	private static void importFails(String toast, String... entries) throws Exception {
 		Host.launch();
 		File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "other.zip");
 		zip.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		out.putNextEntry(new ZipEntry("pic.jpg.jpg"));
 		out.write(new byte[] { 1, 2, 3 });
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new ZipEntry(entries[i]));
+			out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
 		out.close();
 
 		ActivityController<ImportEmail> importing = open(zip);
 		Storielle1Activity list = Host.follow(importing.get(), Storielle1Activity.class);
 		importing.pause().stop().destroy();
 
-		assertEquals("Import file not valid", ShadowToast.getTextOfLatestToast());
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		assertNull(Host.story("2", "_id"));
 		assertEquals("1", Host.settingsSample());
 		assertEquals(1, list.getListAdapter().getCount());
-		// The next story made gets folder 2: the invalid zip's files must not wait for it there.
-		assertFalse("the invalid zip's files are left in the next story's folder", Host.storage("2/pic.jpg.jpg").exists());
+		// The next story made gets folder 2: the zip's files must not wait for it there.
+		assertFalse("the zip's files are left in the next story's folder", Host.storage("2/pic.jpg.jpg").exists());
 	}
 
 	/**

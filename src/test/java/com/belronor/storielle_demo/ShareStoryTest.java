@@ -201,6 +201,37 @@ public class ShareStoryTest {
 		assertEquals("sheets not in the story's text colour", Collections.emptyList(), notRed);
 	}
 
+	/** A title line and a page paragraph each taller than a sheet are cut over sheets, every word kept. */
+	@Test
+	public void createPdfCutsALineTallerThanASheet() throws Exception {
+		List<String> title = new ArrayList<String>();
+		List<String> text = new ArrayList<String>();
+		for (int i = 1; i <= 1500; i++) {
+			(i <= 200 ? title : text).add(String.format("w%04d", i));
+		}
+		Storielle1Activity list = Host.launch();
+		ContentValues values = new ContentValues();
+		values.put("story_title", String.join(" ", title));
+		values.put("story_text", String.join(" ", text) + "aubsnmq23" + SAMPLE_TEXT_2);
+		Host.db().update("story", values, "_id=1", null);
+
+		exportDialog(list);
+		Host.press(DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog options = Host.dialog();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("PDF created", shadowOf(awaitDialogAfter(options)).getTitle().toString());
+
+		Pdf pdf = new Pdf(onlyPdf());
+		List<String> drawn = new ArrayList<String>();
+		for (int i = 0; i < pdf.pages.size(); i++) {
+			drawn.addAll(pdf.words(i));
+			assertTrue("text below the sheet " + i, pdf.lowestText(i) > 0);
+		}
+		title.addAll(text);
+		title.addAll(words(SAMPLE_TEXT_2));
+		assertEquals(title, drawn);
+	}
+
 	@Test
 	public void createPdfThatCannotBeWrittenShowsTheErrorDialog() throws Exception {
 		// The PDF folder's name is taken by a file, so the PDF cannot be opened for writing.
