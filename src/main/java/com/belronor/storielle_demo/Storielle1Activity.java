@@ -74,7 +74,7 @@ public class Storielle1Activity extends ListActivity {
 		//Settings for Tablets or Smartphones
 		if(isTabletDevice(this)){textSize=23;}else{textSize=17;}
 
-		textSizeString = Float.toString(textSize);textSizeString.replace(".0", "");//Converting text size to String
+		textSizeString = Float.toString(textSize);textSizeString = textSizeString.replace(".0", "");//Converting text size to String
 
 
 		// An empty settings table marks the first run. Inserting the settings row makes this
@@ -110,14 +110,15 @@ public class Storielle1Activity extends ListActivity {
 				e.printStackTrace();
 			}
 			// The raw resource is copied in 1024-byte chunks until read returns -1 at end of
-			// stream.
+			// stream. When the card cannot be written, out stays null: each write and close below
+			// then fails into its catch, and the sample is listed without its files.
 			byte[] buff = new byte[1024];
 			int read = 0;
 			try {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -128,7 +129,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -147,7 +148,7 @@ public class Storielle1Activity extends ListActivity {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -156,7 +157,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			file = new File(dir, "pic.jpg");
@@ -172,7 +173,7 @@ public class Storielle1Activity extends ListActivity {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -181,7 +182,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 
@@ -198,7 +199,7 @@ public class Storielle1Activity extends ListActivity {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -207,7 +208,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			file = new File(dir2, "pic.jpg.jpg");
@@ -223,7 +224,7 @@ public class Storielle1Activity extends ListActivity {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -232,7 +233,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			file = new File(dir2, "pic.jpg.PNG");
@@ -248,7 +249,7 @@ public class Storielle1Activity extends ListActivity {
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -257,7 +258,7 @@ public class Storielle1Activity extends ListActivity {
 			}
 			try {
 				out.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 			
 			
@@ -275,6 +276,7 @@ public class Storielle1Activity extends ListActivity {
 			
 			
 		}
+		cur1.close();
 
 
 		// Newest stories come first. startManagingCursor ties the cursor's lifetime to this
@@ -356,6 +358,7 @@ public class Storielle1Activity extends ListActivity {
 					akk.putExtra("promo", "stories");
 					startActivity(akk);
 				}	
+				curs.close();
 
 			}
 		});
@@ -552,6 +555,12 @@ public class Storielle1Activity extends ListActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 
 }

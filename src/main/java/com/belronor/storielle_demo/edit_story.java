@@ -110,6 +110,7 @@ public class edit_story extends ListActivity {
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
+						cur2.close();
 						// Counts 0 to 2 open the editor; 3 or more show the promo screen instead.
 						// On that path the list stays on the back stack.
 						if (edit_count <= 2) { // after this many edits the promo is shown instead
@@ -175,6 +176,7 @@ public class edit_story extends ListActivity {
 										}
 									}
 								}
+								cur.close();
 								String[] country_del = { record_number };
 								// The row is deleted even when no row matched the query above.
 								db.delete("story", "_id" + "=?", country_del);
@@ -246,6 +248,12 @@ public class edit_story extends ListActivity {
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 
 	class ShowViewBinder implements SimpleCursorAdapter.ViewBinder {

@@ -154,7 +154,8 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 		// base size, not the stored size.
 		t_view_title0.setTextSize(fl + 9);
 		t_view_title0.setTextColor(currtentColor_bar);
-		t_view_title0.setText(cur.getString(3));
+		if (cur.getCount() > 0)
+			t_view_title0.setText(cur.getString(3));
 
 		if (cur.getCount() != 0) {
 			if (!cur.isNull(2)) {
@@ -309,6 +310,10 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 						e.printStackTrace();
 					}
 				} else if (voice_flag) {
+					// An engine from an earlier tap is shut down before the check builds a new one.
+					if (mTts != null) {
+						mTts.shutdown();
+					}
 					Intent checkIntent = new Intent();
 					checkIntent
 							.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -316,7 +321,10 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 					i_speaker.setImageResource(R.drawable.stop_speaker);
 					toggle_speaker = true;
 				} else if (outa.exists()) {
-					
+					// A player left from an earlier tap that played to its end is released first.
+					if (mp != null) {
+						mp.release();
+					}
 					mp = MediaPlayer.create(getBaseContext(),
 							uria);
 					mp.setVolume(1, 1);
@@ -662,7 +670,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 	@Override
 	public void onDestroy() {
 		
-		// Releases whichever player or engine this page created.
+		// Releases whichever player or engine this page created, and the story's row.
 		if (mTts != null) {
 			mTts.stop();
 			mTts.shutdown();
@@ -676,6 +684,8 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 			}
 			
 		}
+		cur.close();
+		db.close();
 		
 		super.onDestroy();
 

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,20 @@ public class FirstRunTest {
 		launch();
 		assertEquals(1, shortcutRequests());
 		assertEquals(1, Host.db().query("story", null, null, null, null, null, null).getCount());
+	}
+
+	/** A first run that cannot write to the card still lists the sample story, without pictures. */
+	@Test
+	public void firstRunWithoutWritableStorageStillListsTheSample() throws Exception {
+		// The app's folder name is taken by a file, so nothing can be written under it.
+		File taken = storage("");
+		taken.getParentFile().mkdirs();
+		assertTrue(taken.createNewFile());
+
+		Storielle1Activity list = launch();
+		assertTrue(taken.isFile());
+		assertEquals(1, list.getListView().getAdapter().getCount());
+		assertEquals(list.getString(R.string.sample1), story("1", "story_title"));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +68,8 @@ public class ReadStoryTest {
 		assertEquals(list.getString(R.string.sample1), Host.text(title, R.id.t_view_title0));
 		assertEquals(Color.BLUE, ((TextView) title.findViewById(R.id.t_view_title0)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, shown(title, R.id.i_pict0));
+		// The title page shows its picture, pic.jpg.jpg (320 wide).
+		assertEquals(320, ((ImageView) title.findViewById(R.id.i_pict0)).getDrawable().getIntrinsicWidth());
 		assertEquals(View.GONE, shown(title, R.id.b_previous_page0));
 		assertEquals(View.GONE, shown(title, R.id.t_page_nr));
 
@@ -105,6 +108,14 @@ public class ReadStoryTest {
 		assertEquals("1", Host.text(again, R.id.t_page_nr));
 		back(again);
 		assertTrue(again.isFinishing());
+	}
+
+	/** A story whose row is gone opens as an empty title page. */
+	@Test
+	public void aStoryWithoutItsRowOpensEmpty() {
+		view_story page = Robolectric.buildActivity(view_story.class, new Intent().putExtra("record_number", "7")).setup().get();
+		assertEquals("", Host.text(page, R.id.t_view_title0));
+		assertEquals(View.GONE, shown(page, R.id.b_next_page0));
 	}
 
 	@Test
