@@ -97,6 +97,10 @@ public class AndroidFileBrowser extends ListActivity{
     }
 
     private void fill(File[] files) {
+        // A folder that cannot be read lists as empty, so the way back up stays.
+        if(files == null){
+            files = new File[0];
+        }
  
         // The same list backs every listing, so it is emptied before each directory is shown.
         this.mDirectoryEntries.clear();

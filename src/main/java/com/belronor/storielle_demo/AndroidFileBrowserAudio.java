@@ -92,6 +92,10 @@ public class AndroidFileBrowserAudio extends ListActivity{
     }
 
     private void fill(File[] files) {
+        // A folder that cannot be read lists as empty, so the way back up stays.
+        if(files == null){
+            files = new File[0];
+        }
         this.mDirectoryEntries.clear();
 
         // Clicking "." refreshes the current directory.

@@ -91,6 +91,10 @@ public class AndroidFileBrowserVideo extends ListActivity{
     }
 
     private void fill(File[] files) {
+        // A folder that cannot be read lists as empty, so the way back up stays.
+        if(files == null){
+            files = new File[0];
+        }
         this.mDirectoryEntries.clear();
 
         // "." is always row 0 and lists the current directory again when clicked.

@@ -91,10 +91,16 @@ public class AudioRecorder extends Activity {
 				recorder1.setMaxDuration(500000); // 500 seconds
 				recorder1.setMaxFileSize(10000000); // Approx. 10 megabytes
 
+				// If the recorder cannot be prepared, for example when the output path cannot be
+				// written, it is reset and Start stays as it was.
 				try {
 					recorder1.prepare();
 				} catch (final IllegalStateException e) {
+					recorder1.reset();
+					return;
 				} catch (final IOException e) {
+					recorder1.reset();
+					return;
 				}
 				recorder1.start();
 				t.setTextColor(Color.RED);
@@ -317,5 +323,15 @@ public class AudioRecorder extends Activity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The recorder, and a player that may still be playing, go with the screen.
+		recorder1.release();
+		if (mp != null) {
+			mp.release();
+		}
+		super.onDestroy();
 	}
 }

@@ -367,10 +367,10 @@ public class add_story extends Activity implements OnInitListener {
 
 		}
 
-		// A float always prints with a fractional part, so 23f becomes "23.0". This is the
-		// font_size value saved until the spinner replaces it with the item text.
+		// A float always prints with a fractional part, so 23f becomes "23.0", saved as "23". This
+		// is the font_size value saved until the spinner replaces it with the item text.
 		textSizeString = "" + textSize;
-		textSizeString.replace(".0", "");
+		textSizeString = textSizeString.replace(".0", "");
 		textSizeRaw = "" + textSize;
 
 		t_page_nr = (TextView) findViewById(R.id.t_page_nr);
@@ -2497,7 +2497,7 @@ public class add_story extends Activity implements OnInitListener {
 											picture_from_gallery = true;
 											Intent photoPickerIntent = new Intent(
 													Intent.ACTION_PICK,
-													android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+													android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 											startActivityForResult(
 													photoPickerIntent, 999);
 
@@ -3161,7 +3161,7 @@ public class add_story extends Activity implements OnInitListener {
 											picture_from_gallery = true;
 											Intent photoPickerIntent = new Intent(
 													Intent.ACTION_PICK,
-													android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+													android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 											startActivityForResult(
 													photoPickerIntent, 999);
 
@@ -4114,7 +4114,10 @@ public class add_story extends Activity implements OnInitListener {
 						}
 						;
 					} else if (voice_flag) {
-
+						// An engine from an earlier tap is shut down before the check builds a new one.
+						if (mTts != null) {
+							mTts.shutdown();
+						}
 						Intent checkIntent = new Intent();
 						checkIntent
 								.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -4124,7 +4127,10 @@ public class add_story extends Activity implements OnInitListener {
 						toggle_speaker = true;
 
 					} else if (outa.exists()) {
-
+						// A player left from an earlier tap that played to its end is released first.
+						if (mp != null) {
+							mp.release();
+						}
 						mp = MediaPlayer.create(getBaseContext(), uria);
 						mp.setVolume(1.0f, 1.0f);
 						mp.start();
@@ -4612,6 +4618,7 @@ public class add_story extends Activity implements OnInitListener {
 		if (requestCode == 997) {
 
 			Uri _uri = null;
+			aud_catch = "none";
 
 			try {
 				_uri = data.getData();
@@ -4621,7 +4628,7 @@ public class add_story extends Activity implements OnInitListener {
 			}
 
 			// data is null when the pick is cancelled. Reading it throws and sets aud_catch, so
-			// nothing is copied.
+			// nothing is copied; the next pick starts clear again.
 			if (aud_catch.equals("none") && _uri != null) {
 
 				Cursor cursor = getContentResolver().query(_uri,
@@ -4648,6 +4655,7 @@ public class add_story extends Activity implements OnInitListener {
 		if (requestCode == 998) {
 
 			Uri _uri = null;
+			vvid_catch = "none";
 
 			try {
 				_uri = data.getData();
@@ -4702,6 +4710,7 @@ public class add_story extends Activity implements OnInitListener {
 				}
 
 				else {
+					cursor.close();
 					Toast.makeText(this,
 							getString(R.string.Video_file_type_not_supported),
 							Toast.LENGTH_LONG).show();
@@ -5351,8 +5360,8 @@ public class add_story extends Activity implements OnInitListener {
 	}
 
 	/**
-	 * Releases speech and playback. The catch covers a player that a toggle already stopped and
-	 * released.
+	 * Releases speech, playback and the story's row. The catch covers a player that a toggle
+	 * already stopped and released.
 	 */
 	@Override
 
@@ -5370,6 +5379,8 @@ public class add_story extends Activity implements OnInitListener {
 			} catch (IllegalStateException e) {
 			}
 		}
+		cur.close();
+		db.close();
 
 		super.onDestroy();
 

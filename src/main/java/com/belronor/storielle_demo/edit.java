@@ -492,4 +492,11 @@ public class edit extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cur.close();
+		db.close();
+	}
 }

@@ -113,9 +113,10 @@ public class PictureTest {
 		IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(999, pick.requestCode);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 
 		shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		add_story page = Host.follow(add, add_story.class);
 
 		assertEquals("640x480", size(Host.storage("2/pic.jpg")));
@@ -193,6 +194,9 @@ public class PictureTest {
 	public void videoFromGalleryTakesMp4AndRefusesOtherTypes() throws Exception {
 		videoFrame(Host.storage("2/letter.mp4"));
 		add_story add = newStory();
+		// A pick given up once leaves the next one working.
+		pictureMenu(add, VIDEO_GALLERY);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
 		media.data = Host.putFile(R.raw.video, new File(card, "Movies/clip.avi")).getPath();
 		pickVideo(add);

@@ -92,6 +92,9 @@ public class SoundTest {
 		File clip = write(new File(Environment.getExternalStorageDirectory(), "Music/tune.mp3"), "tune");
 		Host.mediaProvider().data = clip.getPath();
 		add_story page = newPage();
+		// A pick given up once leaves the next one working.
+		choose(page, PLAYLIST);
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		choose(page, PLAYLIST);
 
 		IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
