@@ -177,13 +177,7 @@ public class ShareStoryTest {
 		values.put("text_color", "#FF0000");
 		Host.db().update("story", values, "_id=1", null);
 
-		exportDialog(list);
-		Host.press(DialogInterface.BUTTON_NEUTRAL);
-		AlertDialog options = Host.dialog();
-		Host.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("PDF created", shadowOf(awaitDialogAfter(options)).getTitle().toString());
-
-		Pdf pdf = new Pdf(onlyPdf());
+		Pdf pdf = createPdf(list);
 		int sheets = pdf.pages.size();
 		assertTrue("long page not flowed over: " + sheets + " sheets", sheets > 4);
 		List<String> flowed = new ArrayList<String>();
@@ -215,13 +209,7 @@ public class ShareStoryTest {
 		values.put("story_text", String.join(" ", text) + "aubsnmq23" + SAMPLE_TEXT_2);
 		Host.db().update("story", values, "_id=1", null);
 
-		exportDialog(list);
-		Host.press(DialogInterface.BUTTON_NEUTRAL);
-		AlertDialog options = Host.dialog();
-		Host.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("PDF created", shadowOf(awaitDialogAfter(options)).getTitle().toString());
-
-		Pdf pdf = new Pdf(onlyPdf());
+		Pdf pdf = createPdf(list);
 		List<String> drawn = new ArrayList<String>();
 		for (int i = 0; i < pdf.pages.size(); i++) {
 			drawn.addAll(pdf.words(i));
@@ -259,6 +247,16 @@ public class ShareStoryTest {
 		Host.tapRow(send, 0);
 		assertEquals("Export the selected story", shadowOf(Host.dialog()).getTitle().toString());
 		return send;
+	}
+
+	/** Creates the sample story's PDF with the options as they are offered, and reads it. */
+	private static Pdf createPdf(Storielle1Activity list) throws Exception {
+		exportDialog(list);
+		Host.press(DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog options = Host.dialog();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("PDF created", shadowOf(awaitDialogAfter(options)).getTitle().toString());
+		return new Pdf(onlyPdf());
 	}
 
 	/** Waits for the PDF writer's result dialog, shown after the given one and its progress. */
