@@ -88,7 +88,7 @@ public class ShareStoryTest {
 	}
 
 	@Test
-	public void shareByEmailWithoutStorageShowsTheToastAndWritesNothing() {
+	public void shareByEmailWithoutStorageShowsTheToastAndWritesNothing() throws Exception {
 		send_story send = exportDialog(Host.launch());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
@@ -272,13 +272,20 @@ public class ShareStoryTest {
 		throw new AssertionError("no result dialog: the PDF writer did not report back");
 	}
 
-	private static boolean progressShowing() {
-		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown instanceof ProgressDialog && shown.isShowing()) {
-				return true;
+	/** Whether "Please wait" still shows once its task has had time to close it. */
+	private static boolean progressShowing() throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean showing = false;
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				showing |= shown instanceof ProgressDialog && shown.isShowing();
 			}
+			if (!showing) {
+				return false;
+			}
+			Thread.sleep(25);
 		}
-		return false;
+		return true;
 	}
 
 	private static File onlyPdf() {
