@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Message;
 
+import com.pdfjet.Align;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
@@ -268,7 +269,7 @@ class PdfWriterTask implements Runnable {
 					text.setColor((Color.parseColor(cur.getString(9))));
 				}
 				Paragraph pn = new Paragraph();
-				pn.setAlignment(1048576);
+				pn.setAlignment(Align.CENTER);
 
 				pn.add(text);
 				column.addParagraph(pn);
@@ -343,7 +344,7 @@ class PdfWriterTask implements Runnable {
 						text1.setColor((Color.parseColor(cur.getString(9))));
 					}
 					Paragraph pn = new Paragraph();
-					pn.setAlignment(1048576);
+					pn.setAlignment(Align.CENTER);
 					pn.add(text1);
 					column1.addParagraph(pn);
 
@@ -556,7 +557,7 @@ class PdfWriterTask implements Runnable {
 							text.setColor((Color.parseColor(cur.getString(8))));
 						}
 						Paragraph pn = new Paragraph();
-						pn.setAlignment(3145728);
+						pn.setAlignment(Align.JUSTIFY);
 
 						pn.add(text);
 						columnx.addParagraph(pn);
@@ -621,7 +622,7 @@ class PdfWriterTask implements Runnable {
 								text1.setColor((Color.parseColor(cur.getString(8))));
 							}
 							Paragraph pn = new Paragraph();
-							pn.setAlignment(3145728);
+							pn.setAlignment(Align.JUSTIFY);
 							pn.add(text1);
 							column1x.addParagraph(pn);
 

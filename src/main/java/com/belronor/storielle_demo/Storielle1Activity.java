@@ -320,7 +320,7 @@ public class Storielle1Activity extends ListActivity {
 
 		listView = getListView();
 		listView.setDividerHeight(0);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() 
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

@@ -113,9 +113,9 @@ public class add_story extends Activity implements OnInitListener {
 	private Integer flag = 0;
 	private LinearLayout mlayout1;
 	/**
-	 * -1 is opaque white as an ARGB int. It is the page background when the row stores no colour.
+	 * Opaque white is the page background when the row stores no colour.
 	 */
-	private int currtentColor = -1;
+	private int currtentColor = Color.WHITE;
 	private int currtentColor_txt = Color.BLACK;
 	private int currtentColor_bar = Color.BLUE;
 	/**
@@ -160,10 +160,10 @@ public class add_story extends Activity implements OnInitListener {
 	private int new_picture_height_thumb;
 	private int page0;
 	/**
-	 * Holds a Configuration orientation value; 2 is ORIENTATION_LANDSCAPE and applies when no
-	 * capture has set it. It is forwarded as the camera_orientation extra.
+	 * Holds a Configuration orientation value; landscape applies when no capture has set it. It is
+	 * forwarded as the camera_orientation extra.
 	 */
-	private int currOrientation = 2;
+	private int currOrientation = Configuration.ORIENTATION_LANDSCAPE;
 	private String from;
 	private int screen_dim_med;
 	private int screen_dim_thumb;
@@ -350,7 +350,7 @@ public class add_story extends Activity implements OnInitListener {
 			// throws on a string it cannot parse, so these columns must hold a value like
 			// "#3366cc".
 			if (cur.isNull(10)) {
-				currtentColor = -1;
+				currtentColor = Color.WHITE;
 			} else {
 				currtentColor = Color.parseColor(cur.getString(10));
 			}
@@ -2644,7 +2644,7 @@ public class add_story extends Activity implements OnInitListener {
 													MediaStore.EXTRA_OUTPUT,uri);
 											imageCaptureIntent
 													.putExtra(
-															"android.intent.extra.videoQuality",
+															MediaStore.EXTRA_VIDEO_QUALITY,
 															0);
 											startActivityForResult(
 													imageCaptureIntent, 999);
@@ -3302,7 +3302,7 @@ public class add_story extends Activity implements OnInitListener {
 													MediaStore.EXTRA_OUTPUT,uri);
 											imageCaptureIntent
 													.putExtra(
-															"android.intent.extra.videoQuality",
+															MediaStore.EXTRA_VIDEO_QUALITY,
 															0);
 											startActivityForResult(
 													imageCaptureIntent, 999);

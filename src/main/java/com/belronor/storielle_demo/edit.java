@@ -80,7 +80,7 @@ public class edit extends Activity {
 	 * Swallows the spinner's first callback, as in add_story.
 	 */
 	private Integer flag = 0;
-	private int currtentColor = -1;
+	private int currtentColor = Color.WHITE;
 	private int currtentColor_txt = Color.BLACK;
 	private int currtentColor_bar = Color.BLUE;
 	/**

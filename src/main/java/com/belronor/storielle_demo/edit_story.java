@@ -47,15 +47,14 @@ public class edit_story extends ListActivity {
 		setTitle(getString(R.string.Edit_or_delete_a_story));
 		
 		b_add_story = (ImageView) findViewById(R.id.b_add_story);
-		// 8 is View.GONE. This screen reuses the main layout, so its add, edit and send buttons
-		// are hidden here.
-		b_add_story.setVisibility(8);
+		// This screen reuses the main layout, so its add, edit and send buttons are hidden here.
+		b_add_story.setVisibility(View.GONE);
 		b_edit_story = (ImageView) findViewById(R.id.b_edit_story);
-		b_edit_story.setVisibility(8);
+		b_edit_story.setVisibility(View.GONE);
 		b_send_story = (ImageView) findViewById(R.id.b_send_story);
-		b_send_story.setVisibility(8);
+		b_send_story.setVisibility(View.GONE);
 		 
-		db = openOrCreateDatabase("storielle_demo.db", 0x10000000, null);
+		db = openOrCreateDatabase("storielle_demo.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
 		
 		final Cursor cur2 = db.query("story", null, null, null, null, null, "_id DESC"); // order by id desc
 		startManagingCursor(cur2);
@@ -84,7 +83,7 @@ public class edit_story extends ListActivity {
 		listView.setDividerHeight(0);
 		// A transparent cache colour hint keeps the rows' custom backgrounds from flashing a solid
 		// colour while scrolling.
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

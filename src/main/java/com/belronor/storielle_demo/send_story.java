@@ -120,7 +120,7 @@ public class send_story extends ListActivity{
 	
 	       listView = getListView();
 	       listView.setDividerHeight(0);
-	       listView.setCacheColorHint(0);
+	       listView.setCacheColorHint(Color.TRANSPARENT);
 	 
 	       builder = new AlertDialog.Builder(this);
 	       
@@ -146,7 +146,7 @@ public class send_story extends ListActivity{
    	    // Verifies if the Generalized Size of the device is XLARGE to be
    	    // considered a Tablet
    	    boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout 
-   	                       & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+   	                       & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
    	   
    	    // If XLarge, checks if the Generalized Density is at least MDPI
    	    // (160dpi)

@@ -590,7 +590,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 		switch (direction) {
 		// Swipes apply the same rules as the Next and Previous buttons, including their hidden
 		// state.
-		case 3:// Swipe left next page 
+		case SimpleGestureFilter.SWIPE_LEFT:// Swipe left next page 
 			if (hide_next)
 				;
 			else {
@@ -622,7 +622,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 				finish();
 			}
 			break;
-		case 4:// Swipe right previous page
+		case SimpleGestureFilter.SWIPE_RIGHT:// Swipe right previous page
 			if (hide_prev)
 				;
 			else {
