@@ -60,8 +60,7 @@ public class AudioRecorder extends Activity {
 		// Turns the chronometer's initial text into an offset in milliseconds, for example "01:30"
 		// gives 90,000 and "1:02:03" gives 3,723,000. Any other shape leaves the offset at 0. The
 		// offset is computed only here, so later changes to the text do not affect it.
-		final String S = t.getText().toString();
-		String[] durationP = S.split(":");
+		String[] durationP = t.getText().toString().split(":");
 		if (durationP.length == 2) {
 			stoppedMilliseconds = Integer.parseInt(durationP[0]) * 60 * 1000
 					+ Integer.parseInt(durationP[1]) * 1000;

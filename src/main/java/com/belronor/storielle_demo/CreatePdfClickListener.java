@@ -28,12 +28,11 @@ class CreatePdfClickListener implements DialogInterface.OnClickListener {
         states[1] = true; // by default send images
         
 		final DialogInterface.OnMultiChoiceClickListener multiChoicelistener = new PdfOptionsListener(this);
-        final Cursor cur2 = cur;
 		// The activity's single builder is reused, so each tap sets the title, items and buttons
 		// again.
 		itemListener.activity.builder.setTitle(R.string.PDF_Options);
         itemListener.activity.builder.setMultiChoiceItems(items, states, multiChoicelistener);
-        itemListener.activity.builder.setPositiveButton(itemListener.activity.getText(R.string.OK), new PdfOkClickListener(this,cur2));
+        itemListener.activity.builder.setPositiveButton(itemListener.activity.getText(R.string.OK), new PdfOkClickListener(this,cur));
         
         itemListener.activity.builder.setNegativeButton(itemListener.activity.getText(R.string.Cancel), new PdfCancelClickListener(this));
         itemListener.activity.builder.create().show();	

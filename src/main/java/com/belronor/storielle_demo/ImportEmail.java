@@ -95,7 +95,7 @@ public class ImportEmail extends Activity {
 					finish();
 					return;
 				}
-				dialog.setMessage("Please wait".toString());
+				dialog.setMessage("Please wait");
 				dialog.setIndeterminate(true);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
@@ -185,21 +185,21 @@ public class ImportEmail extends Activity {
 											values6.put("story_text",
 													lines[2].replace("cubsnmq23", "\n"));
 											values6.put("audio",
-													lines[3].toString());
+													lines[3]);
 											values6.put("font_size",
 													Float.valueOf(lines[4]));
 
 											if (!lines[5].equals("null")) {
 												values6.put("text_color",
-														lines[5].toString());
+														lines[5]);
 											}
 											if (!lines[6].equals("null")) {
 												values6.put("title_color",
-														lines[6].toString());
+														lines[6]);
 											}
 											if (!lines[7].equals("null")) {
 												values6.put("back_color",
-														lines[7].toString());
+														lines[7]);
 											}
 											db1.insert("story", null, values6);
 											db1.close();

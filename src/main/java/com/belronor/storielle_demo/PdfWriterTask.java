@@ -156,12 +156,12 @@ class PdfWriterTask implements Runnable {
 				// Drawn at half size and centred. On a 612-wide page, a 400 px image becomes 200
 				// wide and starts at x = 306 - 100 = 206.
 				image.scaleBy(0.5);
-				float middle_start = (float)((page.getWidth()/2F)-(image.getWidth()/2F));
+				float middle_start = (page.getWidth()/2F)-(image.getWidth()/2F);
 
 				image.setPosition(middle_start, okListener.last_bottom);
 				// last_right is the right edge of a left-aligned row that starts at x 51 with a 10
 				// gap. Past 551 the image no longer fits in the row.
-				last_right = (float)(last_right+10+image.getWidth());
+				last_right = last_right+10+image.getWidth();
 
 				// maxhi grows by the image height only when the image is taller than the current
 				// maximum.
@@ -180,7 +180,7 @@ class PdfWriterTask implements Runnable {
 					if(okListener.last_bottom + image.getHeight() + 10 < 731){
 						last_right = 51;
 						image.setPosition(last_right, okListener.last_bottom);
-						last_right = (float)(last_right + 10 + image.getWidth());
+						last_right = last_right + 10 + image.getWidth();
 						image.drawOn(page);
 					}else{
 						if(!okListener.flag_landscape)
@@ -199,7 +199,7 @@ class PdfWriterTask implements Runnable {
 						okListener.last_bottom = 51;
 						last_right = 51;
 						image.setPosition(last_right, okListener.last_bottom);
-						last_right = (float)(last_right + 10 + image.getWidth());
+						last_right = last_right + 10 + image.getWidth();
 						image.drawOn(page);    						
 					}
 				}
@@ -456,11 +456,11 @@ class PdfWriterTask implements Runnable {
 
 						image.scaleBy(0.5);
 
-						float middle_start = (float)((page.getWidth()/2F)-(image.getWidth()/2F));
+						float middle_start = (page.getWidth()/2F)-(image.getWidth()/2F);
 
 
 						image.setPosition(middle_start, okListener.last_bottom);
-						last_right = (float)(last_right+10+image.getWidth());
+						last_right = last_right+10+image.getWidth();
 
 						if(okListener.maxhi<image.getHeight()){
 							okListener.maxhi = okListener.maxhi + image.getHeight();
@@ -474,7 +474,7 @@ class PdfWriterTask implements Runnable {
 							if(okListener.last_bottom + image.getHeight() + 10 < 731){
 								last_right = 51;
 								image.setPosition(last_right, okListener.last_bottom);
-								last_right = (float)(last_right + 10 + image.getWidth());
+								last_right = last_right + 10 + image.getWidth();
 								image.drawOn(page);
 							}else{
 								if(!okListener.flag_landscape)
@@ -493,7 +493,7 @@ class PdfWriterTask implements Runnable {
 								okListener.last_bottom = 51;
 								last_right = 51;
 								image.setPosition(last_right, okListener.last_bottom);
-								last_right = (float)(last_right + 10 + image.getWidth());
+								last_right = last_right + 10 + image.getWidth();
 								image.drawOn(page);    						
 							}
 						}

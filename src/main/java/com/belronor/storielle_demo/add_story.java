@@ -125,7 +125,6 @@ public class add_story extends Activity implements OnInitListener {
 	private String col_bk = "none";
 	private String col_txt = "none";
 	private String col_bar = "none";
-	private Uri uri1;
 	private String uri_string1;
 	private MediaPlayer mp;
 	protected boolean toggle_speaker;
@@ -561,8 +560,7 @@ public class add_story extends Activity implements OnInitListener {
 		urijpg = Uri.fromFile(outjpg);
 		uri_string = uri.toString();
 		uri_string = uri_string.substring(6);
-		uri1 = Uri.fromFile(out);
-		uri_string1 = uri1.toString();
+		uri_string1 = uri.toString();
 		uri_string1 = uri_string1.substring(6);
 
 		uri_stringa = uria.toString();
@@ -571,8 +569,6 @@ public class add_story extends Activity implements OnInitListener {
 		uri_stringv = uriv.toString();
 		uri_stringv = uri_stringv.substring(6);
 
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -2447,13 +2443,12 @@ public class add_story extends Activity implements OnInitListener {
 												e.printStackTrace();
 											}
 
-											final File file_aviary = dst_aviary;
 											Intent newIntent = new Intent(
 													add_story.this,
 													FeatherActivity.class);
 											newIntent
 													.setData(Uri
-															.fromFile(file_aviary));
+															.fromFile(dst_aviary));
 											newIntent
 													.putExtra(
 															"extra-api-key-secret",
