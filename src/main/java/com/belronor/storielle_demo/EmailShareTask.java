@@ -17,7 +17,7 @@ import java.io.IOException;
 class EmailShareTask implements Runnable {
 	private File zipped;
 	private boolean flg_zip;
-	private File gpxfile;
+	private File dbSatFile;
 	private File dirz;
 	final EmailClickListener emailListener;
 
@@ -41,10 +41,10 @@ class EmailShareTask implements Runnable {
 				e.printStackTrace();
 			}
 
-			gpxfile =  new File(dirz, "db.sat");
+			dbSatFile =  new File(dirz, "db.sat");
 
-			FileWriter gpxwriter = new FileWriter(gpxfile);
-			BufferedWriter out = new BufferedWriter(gpxwriter);
+			FileWriter dbSatWriter = new FileWriter(dbSatFile);
+			BufferedWriter out = new BufferedWriter(dbSatWriter);
 
 			// db.sat holds one value per line: page count, title, page texts, column 6, font size
 			// as a float, body colour, title colour, background colour. Null strings are written
@@ -80,7 +80,7 @@ class EmailShareTask implements Runnable {
 		}
 
 		// db.sat is deleted after zipping, so it exists only inside the zip.
-		gpxfile.delete();
+		dbSatFile.delete();
 
 		if(!flg_zip)
 		{

@@ -42,7 +42,7 @@ public class ImportEmail extends Activity {
 	private Handler mHandler2;
 	private boolean flag_zip;
 	protected java.io.File db_check;
-	private java.io.File dirz;
+	private java.io.File sharedZip;
 	private ProgressDialog dialog;
 
 	@Override
@@ -77,9 +77,9 @@ public class ImportEmail extends Activity {
 					} catch (final Exception e) {
 						e.printStackTrace();
 					}
-					dirz = new File(Environment.getExternalStorageDirectory()
+					sharedZip = new File(Environment.getExternalStorageDirectory()
 							+ "/ShowAndTell-demo/Shared/st.zip");
-					final OutputStream out = new FileOutputStream(dirz);
+					final OutputStream out = new FileOutputStream(sharedZip);
 					final byte[] buf = new byte[1024];
 					int len;
 					// Copying stops as soon as read returns 0 or -1.
@@ -130,7 +130,7 @@ public class ImportEmail extends Activity {
 											+ record_number + "/");
 							try {
 								dir.mkdirs();
-								unzipToFile(dirz.getPath(), dir.getPath());
+								unzipToFile(sharedZip.getPath(), dir.getPath());
 								db_check = new File(dir + "/" + "db.sat");
 
 								if (db_check.exists()) {
@@ -440,8 +440,8 @@ public class ImportEmail extends Activity {
 		if (db_check != null) {
 			db_check.delete();
 		}
-		if (dirz != null) {
-			dirz.delete();
+		if (sharedZip != null) {
+			sharedZip.delete();
 		}
 		super.onDestroy();
 	}

@@ -32,17 +32,17 @@ class PdfOkClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog1, int id) {    		    		  
 		// Positions follow the item order in CreatePdfClickListener. Flags are only set here, and
 		// each options dialog builds a fresh listener, so unchecked options stay false.
-		SparseBooleanArray CheCked = ((AlertDialog)dialog1).getListView().getCheckedItemPositions();
+		SparseBooleanArray checked = ((AlertDialog)dialog1).getListView().getCheckedItemPositions();
 
-		if(CheCked.get(0))
+		if(checked.get(0))
 		{
 			flag_email = true;
 		}
-		if(CheCked.get(1))
+		if(checked.get(1))
 		{
 			flag_img = true;
 		}
-		if(CheCked.get(2))
+		if(checked.get(2))
 		{
 			flag_landscape = true;
 		}

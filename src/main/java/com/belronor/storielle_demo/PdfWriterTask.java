@@ -373,7 +373,7 @@ class PdfWriterTask implements Runnable {
 			if(cur.getCount() != 0  && !cur.isNull(2) )
 			{
 				okListener.createListener.itemListener.activity.page_number = cur.getInt(2);
-				String[] aa;
+				String[] pageTexts;
 
 
 				for(int i=1;i<okListener.createListener.itemListener.activity.page_number;i++){
@@ -382,14 +382,14 @@ class PdfWriterTask implements Runnable {
 					// string gives empty text.
 					if(cur.getString(4).contains("aubsnmq23")){
 						Pattern s = Pattern.compile("aubsnmq23");
-						aa = new String[okListener.createListener.itemListener.activity.page_number];
-						aa = s.split(cur.getString(4));
+						pageTexts = new String[okListener.createListener.itemListener.activity.page_number];
+						pageTexts = s.split(cur.getString(4));
 
-						if(aa[i-1].equals("skip3ecb2skip")){
+						if(pageTexts[i-1].equals("skip3ecb2skip")){
 							main_text_string = "";
 						}else{
 							main_text_string = "";
-							main_text_string = aa[i-1];
+							main_text_string = pageTexts[i-1];
 						}
 
 

@@ -20,8 +20,8 @@ class RecordItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The story id is read back from the row's record_number text, which the binder filled
 		// from _id. It is kept on the activity for the button listeners.
-		TextView Change = (TextView) view.findViewById(R.id.record_number);
-		activity.record_number = Change.getText().toString();	
+		TextView recordNumberView = (TextView) view.findViewById(R.id.record_number);
+		activity.record_number = recordNumberView.getText().toString();	
 
 	       DialogInterface.OnClickListener cancelButtonListener = new CancelClickListener(this);
 	       DialogInterface.OnClickListener neutralButtonListener = new CreatePdfClickListener(this);

@@ -1928,7 +1928,7 @@ public class add_story extends Activity implements OnInitListener {
 										DialogInterface dialogInterface, int item) {
 									if (item == 2) {
 
-										Intent jjs1 = new Intent(
+										Intent launchIntent = new Intent(
 												add_story.this,
 												AudioRecorder.class);
 										try {
@@ -1937,24 +1937,24 @@ public class add_story extends Activity implements OnInitListener {
 
 										}
 										;
-										jjs1.putExtra("record_number",
+										launchIntent.putExtra("record_number",
 												record_number);
 
-										jjs1.putExtra("picture",
+										launchIntent.putExtra("picture",
 												e_story_text.getText()
 														.toString());
 										if (getIntent().hasExtra("page")) {
-											jjs1.putExtra("page",
+											launchIntent.putExtra("page",
 													Integer.toString(page_number));
 										} else if (getIntent().hasExtra(
 												"first_page")) {
-											jjs1.putExtra("first_page", "bbb");
+											launchIntent.putExtra("first_page", "bbb");
 										} else {
 											// This class only tests whether first_page is present;
 											// the value itself is not read here. A title page of a
 											// new story gets its row created before leaving, so
 											// record_number exists in the table.
-											jjs1.putExtra("first_page", "aaa");
+											launchIntent.putExtra("first_page", "aaa");
 											ContentValues values1 = new ContentValues();
 											values1.put("font_size",
 													textSizeString);
@@ -2016,12 +2016,12 @@ public class add_story extends Activity implements OnInitListener {
 
 										// Replacing pic.jpg in the picture path gives the sound
 										// path in the same folder.
-										jjs1.putExtra(
+										launchIntent.putExtra(
 												"path",
 												uri_string1.replace(
 														"pic.jpg", "letter.mp3"));
-										jjs1.putExtra("from", "word");
-										startActivity(jjs1);
+										launchIntent.putExtra("from", "word");
+										startActivity(launchIntent);
 
 									}
 									else if (item == 0) {
@@ -2052,11 +2052,11 @@ public class add_story extends Activity implements OnInitListener {
 														997);
 											} else {
 
-												Intent photoPickerIntent = new Intent(
+												Intent audioPickerIntent = new Intent(
 														Intent.ACTION_PICK,
 														android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 												startActivityForResult(
-														photoPickerIntent, 997);
+														audioPickerIntent, 997);
 											}
 
 										}
@@ -2074,7 +2074,7 @@ public class add_story extends Activity implements OnInitListener {
 													Toast.LENGTH_LONG).show();
 										} else {
 
-											Intent jjs1 = new Intent(
+											Intent launchIntent = new Intent(
 													add_story.this,
 													AndroidFileBrowserAudio.class);
 											try {
@@ -2084,21 +2084,21 @@ public class add_story extends Activity implements OnInitListener {
 											}
 											;
 
-											jjs1.putExtra("record_number",
+											launchIntent.putExtra("record_number",
 													record_number);
-											jjs1.putExtra("picture",
+											launchIntent.putExtra("picture",
 													e_story_text.getText()
 															.toString());
 											if (getIntent().hasExtra("page")) {
-												jjs1.putExtra(
+												launchIntent.putExtra(
 														"page",
 														Integer.toString(page_number));
 											} else if (getIntent().hasExtra(
 													"first_page")) {
-												jjs1.putExtra("first_page",
+												launchIntent.putExtra("first_page",
 														"bbb");
 											} else {
-												jjs1.putExtra("first_page",
+												launchIntent.putExtra("first_page",
 														"aaa");
 												ContentValues values1 = new ContentValues();
 												values1.put("font_size",
@@ -2160,9 +2160,9 @@ public class add_story extends Activity implements OnInitListener {
 												}
 											}
 
-											jjs1.putExtra("path", uri_stringa);
-											jjs1.putExtra("from", "word");
-											startActivity(jjs1);
+											launchIntent.putExtra("path", uri_stringa);
+											launchIntent.putExtra("from", "word");
+											startActivity(launchIntent);
 
 										}
 									}
@@ -2178,7 +2178,7 @@ public class add_story extends Activity implements OnInitListener {
 										} catch (Exception e) {
 
 										}
-										ContentValues updateCountry5 = new ContentValues();
+										ContentValues storyValues = new ContentValues();
 										// The audio column holds one y/n flag per page, joined by
 										// "bubsnmq23". On the title page the flag alone replaces
 										// it. A page's flag is appended once, by Add page or Back,
@@ -2186,24 +2186,24 @@ public class add_story extends Activity implements OnInitListener {
 										// it twice when a picker reopens the page. Example: "y"
 										// followed by "n" is stored as "ybubsnmq23n".
 										if (!getIntent().hasExtra("page")) {
-											updateCountry5.put("audio", "n");
+											storyValues.put("audio", "n");
 										}
 
-										updateCountry5.put("font_size",
+										storyValues.put("font_size",
 												textSizeString);
 										if (!col_bk.equals("none")) {
-											updateCountry5.put("back_color",
+											storyValues.put("back_color",
 													col_bk);
 										}
 										if (!col_txt.equals("none")) {
-											updateCountry5.put("text_color",	col_txt);
+											storyValues.put("text_color",	col_txt);
 										}
 										if (!col_bar.equals("none")) {
-											updateCountry5.put("title_color",	col_bar);
+											storyValues.put("title_color",	col_bar);
 										}
 										
 
-										db.update("story", updateCountry5,
+										db.update("story", storyValues,
 												"_id=?",
 												new String[] { record_number });
 										voice_flag = false;
@@ -2214,26 +2214,26 @@ public class add_story extends Activity implements OnInitListener {
 										// page the "y" flag; a page's flag waits for Add page or
 										// Back, as above. The row is inserted when the story has
 										// none yet.
-										ContentValues updateCountry5 = new ContentValues();
+										ContentValues storyValues = new ContentValues();
 										if (!getIntent().hasExtra("page")) {
-											updateCountry5.put("audio", "y");
+											storyValues.put("audio", "y");
 										}
 
-										updateCountry5.put("font_size",
+										storyValues.put("font_size",
 												textSizeString);
 										if (!col_bk.equals("none")) {
-											updateCountry5.put("back_color",
+											storyValues.put("back_color",
 													col_bk);
 										}
 										if (!col_txt.equals("none")) {
-											updateCountry5.put("text_color",
+											storyValues.put("text_color",
 													col_txt);
 										}
 										if (!col_bar.equals("none")) {
-											updateCountry5.put("title_color",
+											storyValues.put("title_color",
 													col_bar);
 										}
-										updateCountry5.put(
+										storyValues.put(
 												"story_title",
 												e_story_title.getText()
 														.toString());
@@ -2245,7 +2245,7 @@ public class add_story extends Activity implements OnInitListener {
 
 										if (cur2.getCount() == 0) {
 											db.insert("story", null,
-													updateCountry5);
+													storyValues);
 									
 											Cursor curs = db.query(
 													"tbl_settings", null, null,
@@ -2271,7 +2271,7 @@ public class add_story extends Activity implements OnInitListener {
 										} else {
 
 											db.update("story",
-													updateCountry5,
+													storyValues,
 													"_id=?",
 													new String[] { record_number });
 
@@ -2509,7 +2509,7 @@ public class add_story extends Activity implements OnInitListener {
 														.show();
 											} else {
 
-												Intent jjs1 = new Intent(
+												Intent launchIntent = new Intent(
 														add_story.this,
 														AndroidFileBrowser.class);
 												try {
@@ -2519,22 +2519,22 @@ public class add_story extends Activity implements OnInitListener {
 												}
 												;
 
-												jjs1.putExtra("record_number",
+												launchIntent.putExtra("record_number",
 														record_number);
-												jjs1.putExtra("picture",
+												launchIntent.putExtra("picture",
 														e_story_text.getText()
 																.toString());
 												if (getIntent().hasExtra(
 														"page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"page",
 															Integer.toString(page_number));
 												} else if (getIntent()
 														.hasExtra("first_page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "bbb");
 												} else {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "aaa");
 													ContentValues values1 = new ContentValues();
 													values1.put("font_size",
@@ -2607,13 +2607,13 @@ public class add_story extends Activity implements OnInitListener {
 													}
 												}
 
-												jjs1.putExtra("path",
+												launchIntent.putExtra("path",
 														uri_string1);
 												if (voice_flag) {
-													jjs1.putExtra("voice_flag", "voice_flag");
+													launchIntent.putExtra("voice_flag", "voice_flag");
 												}
-												jjs1.putExtra("from", "word");
-												startActivity(jjs1);
+												launchIntent.putExtra("from", "word");
+												startActivity(launchIntent);
 
 											}
 
@@ -2683,7 +2683,7 @@ public class add_story extends Activity implements OnInitListener {
 														Toast.LENGTH_LONG)
 														.show();
 											} else {
-												Intent jjs1 = new Intent(
+												Intent launchIntent = new Intent(
 														add_story.this,
 														AndroidFileBrowserVideo.class);
 												try {
@@ -2693,22 +2693,22 @@ public class add_story extends Activity implements OnInitListener {
 												}
 												;
 
-												jjs1.putExtra("record_number",
+												launchIntent.putExtra("record_number",
 														record_number);
-												jjs1.putExtra("picture",
+												launchIntent.putExtra("picture",
 														e_story_text.getText()
 																.toString());
 												if (getIntent().hasExtra(
 														"page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"page",
 															Integer.toString(page_number));
 												} else if (getIntent()
 														.hasExtra("first_page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "bbb");
 												} else {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "aaa");
 
 													ContentValues values1 = new ContentValues();
@@ -2781,13 +2781,13 @@ public class add_story extends Activity implements OnInitListener {
 													}
 												}
 
-												jjs1.putExtra("path",
+												launchIntent.putExtra("path",
 														uri_stringv);
 												if (voice_flag) {
-													jjs1.putExtra("voice_flag", "voice_flag");
+													launchIntent.putExtra("voice_flag", "voice_flag");
 												}
-												jjs1.putExtra("from", "word");
-												startActivity(jjs1);
+												launchIntent.putExtra("from", "word");
+												startActivity(launchIntent);
 
 											}
 										} else if (item == 6) {
@@ -3056,7 +3056,7 @@ public class add_story extends Activity implements OnInitListener {
 										// startActivity and finishes, so no result comes back to
 										// onActivityResult.
 										if (item == 0) {
-											Intent jjs1 = new Intent(
+											Intent launchIntent = new Intent(
 													add_story.this,
 													SPen_Example_SAMMEditor.class);
 
@@ -3066,21 +3066,21 @@ public class add_story extends Activity implements OnInitListener {
 
 											}
 											;
-											jjs1.putExtra("record_number",
+											launchIntent.putExtra("record_number",
 													record_number);
 
-											jjs1.putExtra("picture",
+											launchIntent.putExtra("picture",
 													e_story_text.getText()
 															.toString());
 											if (getIntent().hasExtra("page")) {
-												jjs1.putExtra("page",
+												launchIntent.putExtra("page",
 														Integer.toString(page_number));
 											} else if (getIntent().hasExtra(
 													"first_page")) {
-												jjs1.putExtra("first_page",
+												launchIntent.putExtra("first_page",
 														"bbb");
 											} else {
-												jjs1.putExtra("first_page",
+												launchIntent.putExtra("first_page",
 														"aaa");
 												ContentValues values1 = new ContentValues();
 												values1.put("font_size",
@@ -3140,9 +3140,9 @@ public class add_story extends Activity implements OnInitListener {
 
 												}
 											}
-											jjs1.putExtra("path", uri_string1);
-											jjs1.putExtra("from", "word");
-											startActivity(jjs1);
+											launchIntent.putExtra("path", uri_string1);
+											launchIntent.putExtra("from", "word");
+											startActivity(launchIntent);
 											finish();
 										} else if (item == 1) {
 
@@ -3173,7 +3173,7 @@ public class add_story extends Activity implements OnInitListener {
 														.show();
 											} else {
 
-												Intent jjs1 = new Intent(
+												Intent launchIntent = new Intent(
 														add_story.this,
 														AndroidFileBrowser.class);
 												try {
@@ -3183,22 +3183,22 @@ public class add_story extends Activity implements OnInitListener {
 												}
 												;
 
-												jjs1.putExtra("record_number",
+												launchIntent.putExtra("record_number",
 														record_number);
-												jjs1.putExtra("picture",
+												launchIntent.putExtra("picture",
 														e_story_text.getText()
 																.toString());
 												if (getIntent().hasExtra(
 														"page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"page",
 															Integer.toString(page_number));
 												} else if (getIntent()
 														.hasExtra("first_page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "bbb");
 												} else {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "aaa");
 													ContentValues values1 = new ContentValues();
 													values1.put("font_size",
@@ -3271,13 +3271,13 @@ public class add_story extends Activity implements OnInitListener {
 													}
 												}
 
-												jjs1.putExtra("path",
+												launchIntent.putExtra("path",
 														uri_string1);
 												if (voice_flag) {
-													jjs1.putExtra("voice_flag", "voice_flag");
+													launchIntent.putExtra("voice_flag", "voice_flag");
 												}
-												jjs1.putExtra("from", "word");
-												startActivity(jjs1);
+												launchIntent.putExtra("from", "word");
+												startActivity(launchIntent);
 
 											}
 
@@ -3341,7 +3341,7 @@ public class add_story extends Activity implements OnInitListener {
 														Toast.LENGTH_LONG)
 														.show();
 											} else {
-												Intent jjs1 = new Intent(
+												Intent launchIntent = new Intent(
 														add_story.this,
 														AndroidFileBrowserVideo.class);
 												try {
@@ -3351,22 +3351,22 @@ public class add_story extends Activity implements OnInitListener {
 												}
 												;
 
-												jjs1.putExtra("record_number",
+												launchIntent.putExtra("record_number",
 														record_number);
-												jjs1.putExtra("picture",
+												launchIntent.putExtra("picture",
 														e_story_text.getText()
 																.toString());
 												if (getIntent().hasExtra(
 														"page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"page",
 															Integer.toString(page_number));
 												} else if (getIntent()
 														.hasExtra("first_page")) {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "bbb");
 												} else {
-													jjs1.putExtra(
+													launchIntent.putExtra(
 															"first_page", "aaa");
 
 													ContentValues values1 = new ContentValues();
@@ -3440,13 +3440,13 @@ public class add_story extends Activity implements OnInitListener {
 													}
 												}
 
-												jjs1.putExtra("path",
+												launchIntent.putExtra("path",
 														uri_stringv);
 												if (voice_flag) {
-													jjs1.putExtra("voice_flag", "voice_flag");
+													launchIntent.putExtra("voice_flag", "voice_flag");
 												}
-												jjs1.putExtra("from", "word");
-												startActivity(jjs1);
+												launchIntent.putExtra("from", "word");
+												startActivity(launchIntent);
 
 											}
 										} else if (item == 6) {
@@ -3571,7 +3571,7 @@ public class add_story extends Activity implements OnInitListener {
 
 										} else if (item == 8) {
 
-											Intent jjs1 = new Intent(add_story.this, SPen_annot.class);
+											Intent launchIntent = new Intent(add_story.this, SPen_annot.class);
 
 											try {
 												noteDir.mkdirs();
@@ -3580,15 +3580,15 @@ public class add_story extends Activity implements OnInitListener {
 											}
 											;
 
-											jjs1.putExtra("record_number", record_number);
+											launchIntent.putExtra("record_number", record_number);
 
-											jjs1.putExtra("picture", e_story_text.getText().toString());
+											launchIntent.putExtra("picture", e_story_text.getText().toString());
 											if (getIntent().hasExtra("page")) {
-												jjs1.putExtra("page",Integer.toString(page_number));
+												launchIntent.putExtra("page",Integer.toString(page_number));
 											} else if (getIntent().hasExtra("first_page")){
-												jjs1.putExtra("first_page", "bbb");
+												launchIntent.putExtra("first_page", "bbb");
 											} else {
-												jjs1.putExtra("first_page","aaa");
+												launchIntent.putExtra("first_page","aaa");
 												ContentValues values1 = new ContentValues();
 												values1.put("font_size",textSizeString);
 												if (!col_bk.equals("none")) {
@@ -3630,13 +3630,13 @@ public class add_story extends Activity implements OnInitListener {
 										if (outv.exists()) {
 											uri_string = uri_string
 													+ ".jpg";
-											jjs1.putExtra("video_annot",
+											launchIntent.putExtra("video_annot",
 													"va");
 										}
 
-										jjs1.putExtra("path", uri_string);
-										jjs1.putExtra("from", "word");
-										jjs1.putExtra("ExtraSelectedPath",uri_string);
+										launchIntent.putExtra("path", uri_string);
+										launchIntent.putExtra("from", "word");
+										launchIntent.putExtra("ExtraSelectedPath",uri_string);
 
 										ExifInterface exif = null;
 
@@ -3750,18 +3750,18 @@ public class add_story extends Activity implements OnInitListener {
 													.getConfiguration().orientation;
 											if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-												jjs1.putExtra("spen_w", Integer
+												launchIntent.putExtra("spen_w", Integer
 														.toString(screen_w / 2));
 
-												jjs1.putExtra("spen_h", Integer
+												launchIntent.putExtra("spen_h", Integer
 														.toString(screen_h / 2));
 
 											} else {
 
-												jjs1.putExtra("spen_w", Integer
+												launchIntent.putExtra("spen_w", Integer
 														.toString(screen_w));
 
-												jjs1.putExtra("spen_h", Integer
+												launchIntent.putExtra("spen_h", Integer
 														.toString(screen_h));
 
 											}
@@ -3769,7 +3769,7 @@ public class add_story extends Activity implements OnInitListener {
 										}
 
 								
-								startActivity(jjs1);
+								startActivity(launchIntent);
 								finish();
 
 								}
@@ -3963,9 +3963,9 @@ public class add_story extends Activity implements OnInitListener {
 				}
 
 				// pages stores this page's number, the highest page saved so far.
-				ContentValues updateCountry2 = new ContentValues();
-				updateCountry2.put("pages", page_number);
-				updateCountry2.put("story_title", e_story_title.getText()
+				ContentValues storyValues = new ContentValues();
+				storyValues.put("pages", page_number);
+				storyValues.put("story_title", e_story_title.getText()
 						.toString());
 
 				// Column 4 holds the text of every page, joined by "aubsnmq23". On a page whose
@@ -3997,7 +3997,7 @@ public class add_story extends Activity implements OnInitListener {
 						audio_text = "y";
 					}
 
-					updateCountry2.put("audio", audio_text);
+					storyValues.put("audio", audio_text);
 
 				} else {
 					String audio_text;
@@ -4007,23 +4007,23 @@ public class add_story extends Activity implements OnInitListener {
 						audio_text = "n";
 					}
 
-					updateCountry2.put("audio", audio_text);
+					storyValues.put("audio", audio_text);
 
 					
 				}
 				 
-				updateCountry2.put("story_text", story_text);
-				updateCountry2.put("font_size", textSizeString);
+				storyValues.put("story_text", story_text);
+				storyValues.put("font_size", textSizeString);
 				if (!col_bk.equals("none")) {
-					updateCountry2.put("back_color", col_bk);
+					storyValues.put("back_color", col_bk);
 				}
 				if (!col_txt.equals("none")) {
-					updateCountry2.put("text_color",col_txt);
+					storyValues.put("text_color",col_txt);
 				}
 				if (!col_bar.equals("none")) {
-					updateCountry2.put("title_color", col_bar);
+					storyValues.put("title_color", col_bar);
 				}
-				db.update("story", updateCountry2, "_id=?",
+				db.update("story", storyValues, "_id=?",
 						new String[] { record_number });
 
 				af1.putExtra("new_page", "new_page");
@@ -4631,9 +4631,9 @@ public class add_story extends Activity implements OnInitListener {
 						null, null, null);
 				cursor.moveToFirst();
 
-				String imageFilePath = cursor.getString(0);
+				String audioFilePath = cursor.getString(0);
 
-				File src = new File(imageFilePath);
+				File src = new File(audioFilePath);
 
 				dst = new File(uri_string1.replace("pic.jpg", "letter.mp3"));
 
@@ -4665,15 +4665,15 @@ public class add_story extends Activity implements OnInitListener {
 						null, null, null);
 				cursor.moveToFirst();
 
-				String imageFilePath = cursor.getString(0);
+				String videoFilePath = cursor.getString(0);
 
-				File src = new File(imageFilePath);
+				File src = new File(videoFilePath);
 
 				// Only paths containing "mp4" or "3gp" are accepted, and both are stored as
 				// letter.mp4. A video replaces the sound file and both picture copies on this
 				// page.
-				if (imageFilePath.contains("mp4")
-						|| imageFilePath.contains("3gp")) {
+				if (videoFilePath.contains("mp4")
+						|| videoFilePath.contains("3gp")) {
 					dst = new File(uri_string1.replace("pic.jpg", "letter.mp4"));
 
 					// Makes copy() pass "video", so the relaunch builds the frame copies.
@@ -4972,7 +4972,7 @@ public class add_story extends Activity implements OnInitListener {
 
 		case 1:
 
-			Intent jjs1 = new Intent(add_story.this, SPen_annot.class);
+			Intent launchIntent = new Intent(add_story.this, SPen_annot.class);
 
 			try {
 				noteDir.mkdirs();
@@ -4980,15 +4980,15 @@ public class add_story extends Activity implements OnInitListener {
 
 			}
 			;
-			jjs1.putExtra("record_number", record_number);
+			launchIntent.putExtra("record_number", record_number);
 
-			jjs1.putExtra("picture", e_story_text.getText().toString());
+			launchIntent.putExtra("picture", e_story_text.getText().toString());
 			if (getIntent().hasExtra("page")) {
-				jjs1.putExtra("page", Integer.toString(page_number));
+				launchIntent.putExtra("page", Integer.toString(page_number));
 			} else if (getIntent().hasExtra("first_page")) {
-				jjs1.putExtra("first_page", "bbb");
+				launchIntent.putExtra("first_page", "bbb");
 			} else {
-				jjs1.putExtra("first_page", "aaa");
+				launchIntent.putExtra("first_page", "aaa");
 				ContentValues values1 = new ContentValues();
 				values1.put("font_size", textSizeString);
 				if (!col_bk.equals("none")) {
@@ -5030,12 +5030,12 @@ public class add_story extends Activity implements OnInitListener {
 			// rest of this instance, which finishes below.
 			if (outv.exists()) {
 				uri_string = uri_string + ".jpg";
-				jjs1.putExtra("video_annot", "va");
+				launchIntent.putExtra("video_annot", "va");
 			}
 
-			jjs1.putExtra("path", uri_string);
-			jjs1.putExtra("from", "word");
-			jjs1.putExtra("ExtraSelectedPath", uri_string);
+			launchIntent.putExtra("path", uri_string);
+			launchIntent.putExtra("from", "word");
+			launchIntent.putExtra("ExtraSelectedPath", uri_string);
 
 			ExifInterface exif = null;
 
@@ -5130,23 +5130,23 @@ public class add_story extends Activity implements OnInitListener {
 				int currOrientation = getResources().getConfiguration().orientation;
 				if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-					jjs1.putExtra("spen_w", Integer.toString(screen_w / 2));
+					launchIntent.putExtra("spen_w", Integer.toString(screen_w / 2));
 
-					jjs1.putExtra("spen_h", Integer.toString(screen_h / 2));
+					launchIntent.putExtra("spen_h", Integer.toString(screen_h / 2));
 
 		
 				} else {
 
-					jjs1.putExtra("spen_w", Integer.toString(screen_w));
+					launchIntent.putExtra("spen_w", Integer.toString(screen_w));
 
-					jjs1.putExtra("spen_h", Integer.toString(screen_h));
+					launchIntent.putExtra("spen_h", Integer.toString(screen_h));
 
 				}
 
 			}
 
 			
-			startActivity(jjs1);
+			startActivity(launchIntent);
 			finish();
 			return true;
 
@@ -5275,10 +5275,10 @@ public class add_story extends Activity implements OnInitListener {
 					}
 				}
 
-				ContentValues updateCountry10 = new ContentValues();
+				ContentValues storyValues = new ContentValues();
 
-				updateCountry10.put("pages", page_number);
-				updateCountry10.put("story_title", e_story_title.getText()
+				storyValues.put("pages", page_number);
+				storyValues.put("story_title", e_story_title.getText()
 						.toString());
 
 				// Same page joining as in the add-page handler. When "page" is present, the row
@@ -5299,7 +5299,7 @@ public class add_story extends Activity implements OnInitListener {
 						audio_text = "y";
 					}
 
-					updateCountry10.put("audio", audio_text);
+					storyValues.put("audio", audio_text);
 
 				
 				} else {
@@ -5310,41 +5310,41 @@ public class add_story extends Activity implements OnInitListener {
 						audio_text = "n";
 					}
 
-					updateCountry10.put("audio", audio_text);
+					storyValues.put("audio", audio_text);
 
 				}
 
 				if (e_story_text.getText().equals("")) {
-					updateCountry10.put("story_text", story_text
+					storyValues.put("story_text", story_text
 							+ "Please add text to the page");
 				} else {
-					updateCountry10.put("story_text", story_text);
+					storyValues.put("story_text", story_text);
 
 				}
 
-				updateCountry10.put("font_size", textSizeString);
+				storyValues.put("font_size", textSizeString);
 				if (!col_bk.equals("none")) {
-					updateCountry10.put("back_color", col_bk);
+					storyValues.put("back_color", col_bk);
 				}
 				if (!col_txt.equals("none")) {
-					updateCountry10.put("text_color", col_txt);
+					storyValues.put("text_color", col_txt);
 				}
 				if (!col_bar.equals("none")) {
-					updateCountry10.put("title_color", col_bar);
+					storyValues.put("title_color", col_bar);
 				}
 
 				
 
-				db.update("story", updateCountry10, "_id=?",
+				db.update("story", storyValues, "_id=?",
 						new String[] { record_number });
 
 			}
 
 			// FLAG_ACTIVITY_CLEAR_TOP returns to an existing Storielle1Activity and removes the
 			// screens above it.
-			Intent iii = new Intent(this, Storielle1Activity.class);
-			iii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(iii);
+			Intent listIntent = new Intent(this, Storielle1Activity.class);
+			listIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(listIntent);
 			finish();
 
 			return true;

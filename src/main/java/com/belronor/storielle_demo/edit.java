@@ -351,17 +351,17 @@ public class edit extends Activity {
 			Toast.makeText(this, getString(R.string.Please_turn_off_USB_storage), Toast.LENGTH_LONG).show();
 		} else if (save()) {
 			noteDir.mkdirs();
-			Intent jjs1 = new Intent(this, picker);
-			jjs1.putExtra("record_number", record_number);
-			jjs1.putExtra("picture", e_story_text.getText().toString());
+			Intent launchIntent = new Intent(this, picker);
+			launchIntent.putExtra("record_number", record_number);
+			launchIntent.putExtra("picture", e_story_text.getText().toString());
 			if (page > 0) {
-				jjs1.putExtra("page", Integer.toString(page));
+				launchIntent.putExtra("page", Integer.toString(page));
 			} else {
-				jjs1.putExtra("first_page", record_number);
+				launchIntent.putExtra("first_page", record_number);
 			}
-			jjs1.putExtra("path", path);
-			jjs1.putExtra("from", "edit");
-			startActivity(jjs1);
+			launchIntent.putExtra("path", path);
+			launchIntent.putExtra("from", "edit");
+			startActivity(launchIntent);
 		}
 	}
 
@@ -484,9 +484,9 @@ public class edit extends Activity {
 				values.put("extra1", Integer.toString(edit_count + 1));
 				db.update("story", values, "_id=?", new String[] { record_number });
 			}
-			Intent iii = new Intent(this, Storielle1Activity.class);
-			iii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(iii);
+			Intent listIntent = new Intent(this, Storielle1Activity.class);
+			listIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(listIntent);
 			finish();
 			return true;
 		}

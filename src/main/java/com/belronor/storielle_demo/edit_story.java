@@ -176,9 +176,9 @@ public class edit_story extends ListActivity {
 									}
 								}
 								cur.close();
-								String[] country_del = { record_number };
+								String[] delete_args = { record_number };
 								// The row is deleted even when no row matched the query above.
-								db.delete("story", "_id" + "=?", country_del);
+								db.delete("story", "_id" + "=?", delete_args);
 								
 								// Find story thumbnail and delete
 							

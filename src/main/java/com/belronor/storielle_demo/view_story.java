@@ -205,9 +205,9 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 			if (!cur.isNull(6)) {
 				if (cur.getString(6).contains("bubsnmq23")) {
 					Pattern S = Pattern.compile(("bubsnmq23"));
-					String[] arraySize = new String[page_number];
-					arraySize = S.split(cur.getString(6));
-					if (!arraySize[voice_page - 1].substring(0, 1).equals("n")) {
+					String[] pieces = new String[page_number];
+					pieces = S.split(cur.getString(6));
+					if (!pieces[voice_page - 1].substring(0, 1).equals("n")) {
 						voice_flag = true;
 					}
 
@@ -349,10 +349,10 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 			if (getIntent().hasExtra("page")) {
 				if (cur.getString(4).contains("aubsnmq23")) {
 					Pattern S = Pattern.compile(("aubsnmq23"));
-					String[] arraySize = new String[page_number];
-					arraySize = S.split(cur.getString(4));
-					if (!arraySize[next_page - 1].equals("skip3ecb2skip")) {
-						t_view_story0.setText(arraySize[next_page - 1]);
+					String[] pieces = new String[page_number];
+					pieces = S.split(cur.getString(4));
+					if (!pieces[next_page - 1].equals("skip3ecb2skip")) {
+						t_view_story0.setText(pieces[next_page - 1]);
 					} else {
 						if(getIntent().hasExtra("previous")){	
 							Intent af = new Intent(view_story.this, view_story.class);
