@@ -54,8 +54,8 @@ public class AudioRecorder extends Activity {
 		else
 			fontSize = 17;
 
-		AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
-		audioManager.setMode(audioManager.MODE_NORMAL);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		t = (Chronometer) findViewById(R.id.Chronometer01);
 		// Turns the chronometer's initial text into an offset in milliseconds, for example "01:30"
 		// gives 90,000 and "1:02:03" gives 3,723,000. Any other shape leaves the offset at 0. The

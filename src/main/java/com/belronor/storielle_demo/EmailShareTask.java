@@ -33,7 +33,7 @@ class EmailShareTask implements Runnable {
 		try {
 			// The folder is <external storage>/ShowAndTell-demo/<_id>/. mkdir creates only this
 			// last level.
-			dirz = new File(Environment.getExternalStorageDirectory() + "/ShowAndTell-demo/" + (Integer.toString(cur.getInt(0))) + "/");
+			dirz = new File(Environment.getExternalStorageDirectory() + "/ShowAndTell-demo/" + Integer.toString(cur.getInt(0)) + "/");
 
 			try{
 				dirz.mkdir();

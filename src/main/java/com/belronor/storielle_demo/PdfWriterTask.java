@@ -93,7 +93,7 @@ class PdfWriterTask implements Runnable {
 			// the same way.
 			if(!cur.isNull(10))
 			{
-				page.setBrushColor((Color.parseColor(cur.getString(10))));
+				page.setBrushColor(Color.parseColor(cur.getString(10)));
 				page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 			}
 			
@@ -193,7 +193,7 @@ class PdfWriterTask implements Runnable {
 						}    						    						
 						if(!cur.isNull(10))
 						{
-							page.setBrushColor((Color.parseColor(cur.getString(10))));
+							page.setBrushColor(Color.parseColor(cur.getString(10)));
 							page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 						}								
 						okListener.last_bottom = 51;
@@ -266,7 +266,7 @@ class PdfWriterTask implements Runnable {
 				}
 				else
 				{
-					text.setColor((Color.parseColor(cur.getString(9))));
+					text.setColor(Color.parseColor(cur.getString(9)));
 				}
 				Paragraph pn = new Paragraph();
 				pn.setAlignment(Align.CENTER);
@@ -321,7 +321,7 @@ class PdfWriterTask implements Runnable {
 				}    						    						
 				if(!cur.isNull(10))
 				{
-					page.setBrushColor((Color.parseColor(cur.getString(10))));
+					page.setBrushColor(Color.parseColor(cur.getString(10)));
 					page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 				}   			
 
@@ -341,7 +341,7 @@ class PdfWriterTask implements Runnable {
 					}
 					else
 					{
-						text1.setColor((Color.parseColor(cur.getString(9))));
+						text1.setColor(Color.parseColor(cur.getString(9)));
 					}
 					Paragraph pn = new Paragraph();
 					pn.setAlignment(Align.CENTER);
@@ -410,7 +410,7 @@ class PdfWriterTask implements Runnable {
 					}    						    						
 					if(!cur.isNull(10))
 					{
-						page.setBrushColor((Color.parseColor(cur.getString(10))));
+						page.setBrushColor(Color.parseColor(cur.getString(10)));
 						page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 					}				
 
@@ -487,7 +487,7 @@ class PdfWriterTask implements Runnable {
 								}    						    						
 								if(!cur.isNull(10))
 								{
-									page.setBrushColor((Color.parseColor(cur.getString(10))));
+									page.setBrushColor(Color.parseColor(cur.getString(10)));
 									page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 								}								
 								okListener.last_bottom = 51;
@@ -554,7 +554,7 @@ class PdfWriterTask implements Runnable {
 						}
 						else
 						{
-							text.setColor((Color.parseColor(cur.getString(8))));
+							text.setColor(Color.parseColor(cur.getString(8)));
 						}
 						Paragraph pn = new Paragraph();
 						pn.setAlignment(Align.JUSTIFY);
@@ -599,7 +599,7 @@ class PdfWriterTask implements Runnable {
 						}    						    						
 						if(!cur.isNull(10))
 						{
-							page.setBrushColor((Color.parseColor(cur.getString(10))));
+							page.setBrushColor(Color.parseColor(cur.getString(10)));
 							page.fillRect(0.0F, 0.0F, page.getWidth(), page.getHeight());
 						}   			
 
@@ -619,7 +619,7 @@ class PdfWriterTask implements Runnable {
 							}
 							else
 							{
-								text1.setColor((Color.parseColor(cur.getString(8))));
+								text1.setColor(Color.parseColor(cur.getString(8)));
 							}
 							Paragraph pn = new Paragraph();
 							pn.setAlignment(Align.JUSTIFY);

@@ -709,7 +709,7 @@ public class add_story extends Activity implements OnInitListener {
 						try {
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -728,7 +728,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -747,7 +747,7 @@ public class add_story extends Activity implements OnInitListener {
 						// Portrait: the med size sets the height and the width follows the aspect
 						// ratio. The thumbnail width stays fixed.
 						screen_dim_med = (int) (screen_dim_small * density * med_coefficient_portrait_spen);
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_portrait_spen);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_portrait_spen);
 						picture_width = bm.getWidth();
 						picture_height = bm.getHeight();
 
@@ -777,7 +777,7 @@ public class add_story extends Activity implements OnInitListener {
 							outStream = new FileOutputStream(file);
 
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -795,7 +795,7 @@ public class add_story extends Activity implements OnInitListener {
 						try {
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -832,7 +832,7 @@ public class add_story extends Activity implements OnInitListener {
 						if (isTabletDevice(this)) {
 							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						} else {
-							screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						}
 
 						picture_width = bm.getWidth();
@@ -864,7 +864,7 @@ public class add_story extends Activity implements OnInitListener {
 						try {
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -883,7 +883,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -905,7 +905,7 @@ public class add_story extends Activity implements OnInitListener {
 						if (isTabletDevice(this)) {
 							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						} else {
-							screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						}
 
 						picture_width = bm.getWidth();
@@ -938,7 +938,7 @@ public class add_story extends Activity implements OnInitListener {
 							outStream = new FileOutputStream(file);
 
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -957,7 +957,7 @@ public class add_story extends Activity implements OnInitListener {
 							outStream_thumb = new FileOutputStream(file_thumb);
 
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -1033,7 +1033,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1054,7 +1054,7 @@ public class add_story extends Activity implements OnInitListener {
 						if (isTabletDevice(this)) {
 							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						} else {
-							screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+							screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 						}
 
 						picture_width = bm.getWidth();
@@ -1087,7 +1087,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -1106,7 +1106,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class add_story extends Activity implements OnInitListener {
 					if (isTabletDevice(this)) {
 						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					} else {
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					}
 					
 					picture_width = bm.getWidth();
@@ -1180,7 +1180,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -1199,7 +1199,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1260,7 +1260,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -1279,7 +1279,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1336,7 +1336,7 @@ public class add_story extends Activity implements OnInitListener {
 							outStream = new FileOutputStream(file);
 
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,
+								bm_med.compress(Bitmap.CompressFormat.JPEG,
 										100, outStream);
 							} catch (Exception e) {
 							}
@@ -1356,7 +1356,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress(
+								bm_thumb.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										outStream_thumb);
 							} catch (Exception e) {
@@ -1381,7 +1381,7 @@ public class add_story extends Activity implements OnInitListener {
 
 					
 					screen_dim_med = (int) (screen_dim_small * density * med_coefficient_land);
-					screen_dim_thumb = (int) (((int) (screen_dim_small * density) / thumb_coefficient_land));
+					screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 				
 
 					picture_width = bm.getWidth();
@@ -1417,7 +1417,7 @@ public class add_story extends Activity implements OnInitListener {
 						outStream = new FileOutputStream(file);
 
 						try {
-							(bm_med).compress(Bitmap.CompressFormat.JPEG, 100,
+							bm_med.compress(Bitmap.CompressFormat.JPEG, 100,
 									outStream);
 						} catch (Exception e) {
 						}
@@ -1437,7 +1437,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream_thumb = new FileOutputStream(file_thumb);
 						try {
-							(bm_thumb).compress(Bitmap.CompressFormat.JPEG,
+							bm_thumb.compress(Bitmap.CompressFormat.JPEG,
 									100, outStream_thumb);
 						} catch (Exception e) {
 						}
@@ -1459,7 +1459,7 @@ public class add_story extends Activity implements OnInitListener {
 					if (isTabletDevice(this)) {
 						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					} else {
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					}
 
 					picture_width = bm.getWidth();
@@ -1503,7 +1503,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream = new FileOutputStream(file);
 						try {
-							(bm_med).compress(Bitmap.CompressFormat.JPEG, 100,
+							bm_med.compress(Bitmap.CompressFormat.JPEG, 100,
 									outStream);
 						} catch (Exception e) {
 						}
@@ -1522,7 +1522,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream_thumb = new FileOutputStream(file_thumb);
 						try {
-							(bm_thumb).compress(Bitmap.CompressFormat.JPEG,
+							bm_thumb.compress(Bitmap.CompressFormat.JPEG,
 									100, outStream_thumb);
 						} catch (Exception e) {
 						}
@@ -1545,7 +1545,7 @@ public class add_story extends Activity implements OnInitListener {
 					if (isTabletDevice(this)) {
 						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					} else {
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					}
 					
 					picture_width = bm.getWidth();
@@ -1587,7 +1587,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream = new FileOutputStream(file);
 						try {
-							(bm_med).compress(Bitmap.CompressFormat.JPEG, 100,
+							bm_med.compress(Bitmap.CompressFormat.JPEG, 100,
 									outStream);
 						} catch (Exception e) {
 						}
@@ -1610,7 +1610,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream_thumb = new FileOutputStream(file_thumb);
 						try {
-							(bm_thumb).compress(Bitmap.CompressFormat.JPEG,
+							bm_thumb.compress(Bitmap.CompressFormat.JPEG,
 									100, outStream_thumb);
 						} catch (Exception e) {
 						}
@@ -1653,7 +1653,7 @@ public class add_story extends Activity implements OnInitListener {
 				if (isTabletDevice(this)) {
 					screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 				} else {
-					screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+					screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 				}
 
 				// File.length() is 0 for a missing file as well as an empty one; both show the
@@ -1700,7 +1700,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream = new FileOutputStream(file);
 						try {
-							(bmv).compress(Bitmap.CompressFormat.JPEG, 100,
+							bmv.compress(Bitmap.CompressFormat.JPEG, 100,
 									outStream);
 						} catch (Exception e) {
 						}
@@ -1720,7 +1720,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream_thumb = new FileOutputStream(file_thumb);
 						try {
-							(bmv_thumb).compress(Bitmap.CompressFormat.PNG,
+							bmv_thumb.compress(Bitmap.CompressFormat.PNG,
 									100, outStream_thumb);
 						} catch (Exception e) {
 						}
@@ -1749,7 +1749,7 @@ public class add_story extends Activity implements OnInitListener {
 					screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					
 				} else {
-					screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+					screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 				}
 
 				if (big_version.length() != 0) {
@@ -1796,7 +1796,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream = new FileOutputStream(file);
 						try {
-							(bmv).compress(Bitmap.CompressFormat.JPEG, 100,
+							bmv.compress(Bitmap.CompressFormat.JPEG, 100,
 									outStream);
 						} catch (Exception e) {
 						}
@@ -1815,7 +1815,7 @@ public class add_story extends Activity implements OnInitListener {
 
 						outStream_thumb = new FileOutputStream(file_thumb);
 						try {
-							(bmv_thumb).compress(Bitmap.CompressFormat.PNG,
+							bmv_thumb.compress(Bitmap.CompressFormat.PNG,
 									100, outStream_thumb);
 						} catch (Exception e) {
 						}
@@ -2928,7 +2928,7 @@ public class add_story extends Activity implements OnInitListener {
 											if (outv.exists()) {
 												newIntent.setData(urijpg);
 											} else {
-												newIntent.setData((uri));
+												newIntent.setData(uri);
 											}
 
 											newIntent
@@ -4231,7 +4231,7 @@ public class add_story extends Activity implements OnInitListener {
 					if (isTabletDevice(this)) {
 						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					} else {
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_land);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_land);
 					}
 
 					picture_width = bm.getWidth();
@@ -4261,7 +4261,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+								bm_med.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 							} catch (Exception e) {
 							}
 							;
@@ -4279,7 +4279,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress( Bitmap.CompressFormat.JPEG, 100, outStream_thumb);
+								bm_thumb.compress( Bitmap.CompressFormat.JPEG, 100, outStream_thumb);
 							} catch (Exception e) {
 							}
 							;
@@ -4303,7 +4303,7 @@ public class add_story extends Activity implements OnInitListener {
 					if (isTabletDevice(this)) {
 						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_portrait_aviary);
 					} else {
-						screen_dim_thumb = (int) (((int) (screen_dim_small * density)) / thumb_coefficient_portrait_aviary);
+						screen_dim_thumb = (int) ((int) (screen_dim_small * density) / thumb_coefficient_portrait_aviary);
 					}
 
 					
@@ -4332,7 +4332,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream = new FileOutputStream(file);
 							try {
-								(bm_med).compress(Bitmap.CompressFormat.JPEG,100, outStream);
+								bm_med.compress(Bitmap.CompressFormat.JPEG,100, outStream);
 							} catch (Exception e) {
 							}
 							;
@@ -4350,7 +4350,7 @@ public class add_story extends Activity implements OnInitListener {
 
 							outStream_thumb = new FileOutputStream(file_thumb);
 							try {
-								(bm_thumb).compress( Bitmap.CompressFormat.JPEG, 100, outStream_thumb);
+								bm_thumb.compress( Bitmap.CompressFormat.JPEG, 100, outStream_thumb);
 							} catch (Exception e) {
 							}
 							;
@@ -4927,7 +4927,7 @@ public class add_story extends Activity implements OnInitListener {
 				outStream = new FileOutputStream(file);
 				try {
 
-					(bm1_med).compress(Bitmap.CompressFormat.JPEG, 100,
+					bm1_med.compress(Bitmap.CompressFormat.JPEG, 100,
 							outStream);
 
 				} catch (Exception e) {
@@ -4948,7 +4948,7 @@ public class add_story extends Activity implements OnInitListener {
 				outStream_thumb = new FileOutputStream(file_thumb);
 				try {
 
-					(bm1_thumb).compress(Bitmap.CompressFormat.JPEG, 100,
+					bm1_thumb.compress(Bitmap.CompressFormat.JPEG, 100,
 							outStream_thumb);
 
 				} catch (Exception e) {
@@ -5156,7 +5156,7 @@ public class add_story extends Activity implements OnInitListener {
 			if (outv.exists()) {
 				newIntent.setData(urijpg);
 			} else {
-				newIntent.setData((uri));
+				newIntent.setData(uri);
 			}
 
 			newIntent.putExtra("extra-api-key-secret",

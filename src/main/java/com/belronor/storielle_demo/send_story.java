@@ -263,7 +263,7 @@ public class send_story extends ListActivity{
 					}
 					else
 					{
-						l.setTextColor((Color.parseColor(cur.getString(9))));
+						l.setTextColor(Color.parseColor(cur.getString(9)));
 					}
 					if(!cur.isNull(10) )
 					{
@@ -290,7 +290,7 @@ public class send_story extends ListActivity{
 			
 					// The page count includes the title page, so the number shown is one less: 4
 					// shows "3p". A null count or 1 hides the counter.
-					if(!cur.isNull(2) && cur.getInt(2) != (1))
+					if(!cur.isNull(2) && cur.getInt(2) != 1)
 					{
 						lt.setVisibility(View.VISIBLE);
 						lt.setText(Integer.toString(cur.getInt(2)-1) + "p" );
@@ -310,7 +310,7 @@ public class send_story extends ListActivity{
 					cellBackground = (LinearLayout)view;
 					if(!cur.isNull(10))
 					{
-						cellBackground.setBackgroundColor( (Color.parseColor(cur.getString(10))));
+						cellBackground.setBackgroundColor( Color.parseColor(cur.getString(10)));
 					}
 					else
 					{

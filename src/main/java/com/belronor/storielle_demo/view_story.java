@@ -150,7 +150,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 		mlayoutb.setBackgroundColor(currtentColor);
 
 		t_view_title0 = (TextView) this.findViewById(R.id.t_view_title0);
-		// The title is 9 units larger than the story text. The page label at 222 uses the device
+		// The title is 9 units larger than the story text. The page label uses the device
 		// base size, not the stored size.
 		t_view_title0.setTextSize(fl + 9);
 		t_view_title0.setTextColor(currtentColor_bar);
@@ -204,7 +204,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 		if (cur.getCount() != 0) {
 			if (!cur.isNull(6)) {
 				if (cur.getString(6).contains("bubsnmq23")) {
-					Pattern S = Pattern.compile(("bubsnmq23"));
+					Pattern S = Pattern.compile("bubsnmq23");
 					String[] pieces = new String[page_number];
 					pieces = S.split(cur.getString(6));
 					if (!pieces[voice_page - 1].substring(0, 1).equals("n")) {
@@ -348,7 +348,7 @@ public class view_story extends Activity implements OnInitListener, SimpleGestur
 		if (next_page != -1) {
 			if (getIntent().hasExtra("page")) {
 				if (cur.getString(4).contains("aubsnmq23")) {
-					Pattern S = Pattern.compile(("aubsnmq23"));
+					Pattern S = Pattern.compile("aubsnmq23");
 					String[] pieces = new String[page_number];
 					pieces = S.split(cur.getString(4));
 					if (!pieces[next_page - 1].equals("skip3ecb2skip")) {
